@@ -1,0 +1,5 @@
+package com.norterel.android.iab;
+
+public final class R
+{
+}
