@@ -167,8 +167,6 @@ public class MainActivity extends SimpleActivity {
         return result;
     }
 
-    private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient();
-
     // Sends the request on a background thread: POST when params are given, GET otherwise.
     protected void postHttpData(final String url, final List<NameValuePair> params)
     {
@@ -211,7 +209,7 @@ public class MainActivity extends SimpleActivity {
                     httprequest.addHeader("Cache-Control", "no-cache");
                     httprequest.addHeader("Pragma", "no-cache");
 
-                    mDefaultHttpClient.execute(httprequest);
+                    new DefaultHttpClient().execute(httprequest);
 
                 }
                 catch(Exception ex)
