@@ -80,11 +80,12 @@ public class CoreTest {
 		srv.stop(0);
 	}
 
-	/** The log post of this kind, waiting up to 10 s; null if none came. */
-	String post(String kind) throws InterruptedException {
+	/** This launch's log post of this kind, waiting up to 10 s; null if none came. */
+	String post(GameHost h, String kind) throws InterruptedException {
+		kind = "|" + kind + "|OpenUDID=" + h.app.mOpenUDID + "|";
 		long end = System.currentTimeMillis() + 10000;
 		for (;;) {
-			for (String p : seen) if (p.contains("|" + kind + "|")) return p;
+			for (String p : seen) if (p.contains(kind)) return p;
 			String p = posts.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 			if (p == null) return null;
 			seen.add(p);
@@ -121,7 +122,7 @@ public class CoreTest {
 		inOrder(GameHost.engineLog(), "JNIApp.nativeAddProperty(\"OpenUDID\", \"" + a.mOpenUDID + "\")",
 				"JNIApp.nativeAddProperty(\"AppVersion\", \"1.0\")", "JNIApp.nativeAddProperty(\"DeviceModel\", \"",
 				"JNIApp.nativeInit(1280, 720, 2, \"");
-		assertTrue(post("AppStart").startsWith("gameid=106&error=|AppStart|OpenUDID=" + a.mOpenUDID + "|VersionCode=1|"));
+		assertTrue(post(h, "AppStart").startsWith("gameid=106&error=|AppStart|OpenUDID=" + a.mOpenUDID + "|VersionCode=1|"));
 		assertEquals(a.mOpenUDID, GameHost.launch().app.mOpenUDID);
 	}
 
@@ -142,8 +143,8 @@ public class CoreTest {
 		assertEquals(22, new File(cache, "readme.txt").length());
 		assertEquals(25, new File(cache, "data/levels.csv").length());
 		assertTrue(new File(cache, "v1.dat").exists());
-		assertNotNull(post("UppackStart"));
-		assertNotNull(post("UppackEnd"));
+		assertNotNull(post(h, "UppackStart"));
+		assertNotNull(post(h, "UppackEnd"));
 		new File(cache, "readme.txt").delete();
 		GameHost.launch();
 		assertFalse(new File(cache, "readme.txt").exists());
@@ -167,7 +168,7 @@ public class CoreTest {
 		assertTrue(d.isShowing());
 		TextView text = (TextView) ((ViewGroup) shadowOf(d).getView()).getChildAt(0);
 		assertTrue(text.getText().toString().startsWith("Extracting failed"));
-		assertTrue(post("UppackFailed").contains("|Reason=java.io."));
+		assertTrue(post(h, "UppackFailed").contains("|Reason=java.io."));
 		assertFalse(h.activity.isFinishing());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		h.idle();
@@ -233,7 +234,7 @@ public class CoreTest {
 		assertEquals(List.of("JNIApp.nativeOnPause()"), since(n));
 		assertFalse(AlarmReceiver.mAppRunning);
 		assertTrue(FCMService.mIsBackground);
-		assertTrue(post("AppSwitchOut").startsWith("gameid=106&error=|AppSwitchOut|OpenUDID=" + h.app.mOpenUDID));
+		assertTrue(post(h, "AppSwitchOut").startsWith("gameid=106&error=|AppSwitchOut|"));
 		h.controller.resume();
 		h.controller.windowFocusChanged(true);
 		h.flushGL();
