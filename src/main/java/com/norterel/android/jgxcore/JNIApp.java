@@ -733,6 +733,7 @@ public class JNIApp {
 	
 	public void onDestroy() {
 		AlarmReceiver.mAppRunning = false;		
+		mLocalPushNotification.free();
 	}
 	
 	public void onStart() {
