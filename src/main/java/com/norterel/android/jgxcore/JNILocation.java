@@ -41,9 +41,11 @@ public class JNILocation implements LocationListener {
 	// Geocoder result for mGeoFix; looked up on first read, once per fix.
 	private Location mGeoFix = null;
 	private Address mAddress = null;
+	private Geocoder mGeocoder = null;
 
 	public JNILocation(JNIApp app) {
 		mMainApp = app;
+		mGeocoder = new Geocoder(app.mMainActivity, Locale.getDefault());
 	}
 
 	/**
@@ -229,8 +231,7 @@ public class JNILocation implements LocationListener {
 			mAddress = null;
 			try {
 				if (Geocoder.isPresent()) {
-					Geocoder geocoder = new Geocoder(mMainApp.mMainActivity, Locale.getDefault());
-					List<Address> list = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+					List<Address> list = mGeocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 					if (null != list && !list.isEmpty()) {
 						mAddress = list.get(0);
 					}

@@ -34,20 +34,20 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
     /**
      * 播放视频
      * @param url 视频路径
-     * @param offset 视频开始位置
+     * @param start 视频开始位置
      * @param x x坐标
      * @param y y坐标
      * @param w 视频宽度
      * @param h 视频高度
      */
-    public void play(final String url, final int offset, final int x, final int y, final int w, final int h) {
+    public void play(final String url, final int start, final int x, final int y, final int w, final int h) {
         // Views may only be changed on the UI thread, so the whole setup is posted there and play
         // returns before playback starts.
         mMainApp.mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FileDescriptor fd = null;
-                long offset = 0;
+                long offset = start;
                 long length = 0;
                 if (url.startsWith("res://")) {
                     String fname = url.substring(6);
