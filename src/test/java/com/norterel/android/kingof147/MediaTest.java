@@ -303,12 +303,15 @@ public class MediaTest {
 
 	@Test
 	public void arUnavailable() throws Exception {
+		// no Play Store here: its install service can't be bound
+		shadowOf(host.activity.getApplication()).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE");
 		assertEquals(0, app.isSupportAR());
 		Object ar = app.createAR();
 		app.startAR(ar, 1, 1280, 720);
 		host.idle();
 		host.frames(1);
 		assertEquals(-1, app.updateAR(ar));
+		assertEquals("com.google.ar.core.InstallActivity", shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(16, app.getViewMatrix(ar).length);
 		assertEquals(16, app.getProjMatrix(ar).length);
 		assertEquals(8, app.getTexCoord(ar).length);
