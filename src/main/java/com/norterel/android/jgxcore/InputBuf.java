@@ -62,7 +62,7 @@ public class InputBuf
     public long ReadUInt32() throws IOException
     {
         long tmp = iInBuf.readInt();
-        return ((tmp << 24) | ((tmp << 8) & 0x00FF0000) | ((tmp >> 8) & 0x0000FF00) | ((tmp >> 24) & 0x000000FF));
+        return (((tmp << 24) & 0xFF000000L) | ((tmp << 8) & 0x00FF0000) | ((tmp >> 8) & 0x0000FF00) | ((tmp >> 24) & 0x000000FF));
     }
 
     public long ReadLong() throws IOException

@@ -1020,11 +1020,11 @@ public class JNIApp {
 	}
 	
 	/**
-	 * Shows the default locale's country name in the language of the locale found for code.
+	 * Shows the name of the country of code in the default locale's language.
 	 */
 	public String getCountryDisplayName(String code) {		
 		Locale loc = Locale.getDefault();	    
-		return loc.getDisplayCountry(getLocaleByName(code));
+		return getLocaleByName(code).getDisplayCountry(loc);
 	}
 	
 	public int isSupportAR() {

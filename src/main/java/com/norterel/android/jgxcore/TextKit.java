@@ -21,13 +21,13 @@ public class TextKit {
 				host = this.url;
 				protocol = this.url;
 			}else {
-				protocol = this.url.substring(pos);
+				protocol = this.url.substring(0, pos);
 				int pos2 = this.url.indexOf("/", pos + 3);
 				if( pos2 >= 0 ) {
 					host = this.url.substring(pos + 3, pos2);
 					domain = this.url.substring(0, pos2);
 					pos = this.url.lastIndexOf('/');
-					path = this.url.substring(0, pos2 + 1);
+					path = this.url.substring(0, pos + 1);
 				}else {
 					host = this.url.substring(pos + 3);
 					domain = this.url;
