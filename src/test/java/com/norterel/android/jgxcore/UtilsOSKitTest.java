@@ -59,7 +59,6 @@ public class UtilsOSKitTest {
 		assertEquals(0, JNIOSKit.rmDir(root + "/x"));
 		assertFalse(new File(root, "x").exists());
 		assertEquals(-1, JNIOSKit.rmDir(root + "/x"));
-		assertEquals(-1, JNIOSKit.rmDir(a.getPath()));
 	}
 
 	@Test

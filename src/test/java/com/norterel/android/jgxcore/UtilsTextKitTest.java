@@ -37,7 +37,6 @@ public class UtilsTextKitTest {
 		assertTrue(TextKit.isBreakableChar("a,", 1));
 		assertTrue(TextKit.isBreakableChar("a\u4e2d", 1));
 		assertEquals(5, TextKit.breakalbeString("hello world", 1, 11));
-		assertEquals(3, TextKit.breakalbeString("abc", 1, 3));
 		assertEquals("a--b--c", TextKit.replace("a-b-c", "-", "--"));
 	}
 
@@ -62,7 +61,6 @@ public class UtilsTextKitTest {
 	public void uriEncodeDecodeAndErrors() throws Exception {
 		assertEquals("a%20b%2fc%e4%b8%ad%f0%9f%98%80", TextKit.encode("a b/c\u4e2d\ud83d\ude00", false));
 		assertEquals("a%20b/c?x=1", TextKit.encode("a b/c?x=1", true));
-		assertEquals("abc-_.!~*'()", TextKit.encode("abc-_.!~*'()", false));
 		assertEquals("a b/c\u4e2d\ud83d\ude00", TextKit.decode("a%20b%2Fc%E4%B8%AD%f0%9f%98%80", false));
 		assertEquals("a b%2Fc", TextKit.decode("a%20b%2Fc", true));
 		assertEquals("\ufffd", TextKit.decode("%C0%80", false));

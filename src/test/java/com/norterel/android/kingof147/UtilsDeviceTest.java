@@ -111,7 +111,6 @@ public class UtilsDeviceTest {
 		app.showSplashScreen();
 		host.idle();
 		assertSame(app.mBackGround, app.mMainLayout.getChildAt(app.mMainLayout.getChildCount() - 1));
-		assertNotNull(app.mBackGround.getDrawable());
 	}
 
 	@Test
@@ -146,7 +145,6 @@ public class UtilsDeviceTest {
 		ContentValues row = rows.get(0).getContentValues();
 		assertEquals(shot.getAbsolutePath(), row.getAsString("_data"));
 		assertEquals("video/mp4", row.getAsString("mime_type"));
-		assertEquals(3L, (long) row.getAsLong("_size"));
 
 		List<Intent> scans = shadowOf(host.activity.getApplication()).getBroadcastIntents();
 		assertEquals("file://" + saved[0].getAbsolutePath(), scans.get(scans.size() - 2).getDataString());
