@@ -20,8 +20,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
  * Ads on AdMob: a banner, an interstitial (popupAd) and a rewarded video.
  *
  * Properties: AdMobAppId (MobileAds.initialize), AdMobInterstitialAdId, AdMobRewardedVideoAdId.
- * There is no banner unit property in the app, so the banner uses AdMobBannerAdId when it is
- * set and the interstitial unit otherwise.
+ * There is no banner unit property in the app, so the banner uses the interstitial unit.
  *
  * Event codes sent to the engine by OnAdInterstitialAdEvent and OnAdVideoAdEvent:
  *   1 loaded
@@ -69,10 +68,7 @@ public class JNIAdSystem {
 				mInited = true;
 				MobileAds.initialize(mMainApp.mMainActivity, mMainApp.getProperty("AdMobAppId"));
 
-				String bannerid = mMainApp.getProperty("AdMobBannerAdId");
-				if( bannerid == null ) {
-					bannerid = mMainApp.getProperty("AdMobInterstitialAdId");
-				}
+				String bannerid = mMainApp.getProperty("AdMobInterstitialAdId");
 				if( bannerid != null ) {
 					mBanner = new AdView(mMainApp.mMainActivity);
 					mBanner.setAdSize(AdSize.BANNER);
