@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Ads (issue 7), the engine calling JNIApp. No ad server: every load ends in the SDK's failure.
- * One test, as the SDK keeps static state that a second test in this sandbox would inherit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -37,9 +36,13 @@ public class AdsTest {
 		return Collections.frequency(GameHost.engineLog(), "JNIApp.nativeOnAd" + call);
 	}
 
-	/** Runs the SDK's 60 s load timeout ahead until the engine has had n failures of each kind. */
+	/**
+	 * Runs the SDK's 60 s load timeout ahead until the engine has had n failures of each kind;
+	 * bounded by that timeout in real time, which also ends a load.
+	 */
 	private static void failLoads(GameHost host, int n) throws Exception {
-		for (int i = 0; i < 40 && (count("InterstitialAdEvent(2)") < n || count("VideoAdEvent(2)") < n); i++) {
+		long end = System.currentTimeMillis() + 70000;
+		while (System.currentTimeMillis() < end && (count("InterstitialAdEvent(2)") < n || count("VideoAdEvent(2)") < n)) {
 			Thread.sleep(250);
 			ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
 			host.flushGL();
