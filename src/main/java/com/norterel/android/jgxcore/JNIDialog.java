@@ -579,8 +579,8 @@ public class JNIDialog {
 
 	/**
 	 * Blocks until the picker is dismissed and always returns 1. inout holds year, month 1..12 and
-	 * day, and is updated only when a date is set. The limits are compared against the picker's
-	 * own month, counted from 0. A limit whose packed value is 0 is not applied.
+	 * day, and is updated only when a date is set. The limits count months from 1 as well. A limit
+	 * whose packed value is 0 is not applied.
 	 */
 	public int pickDate(final String title, final int[] inout, final int maxyear, final int maxmonth, final int maxday, final int minyear, final int minmonth, final int minday)
 	{
@@ -605,13 +605,13 @@ public class JNIDialog {
 					// 5, month 3, day 7 gives 50307.
 					int maxdate = maxyear*10000+maxmonth*100+maxday;
 					int mindate = minyear*10000+minmonth*100+minday;
-					if (maxdate > 0 && year*10000+monthOfYear*100+dayOfMonth > maxdate)
+					if (maxdate > 0 && year*10000+(monthOfYear+1)*100+dayOfMonth > maxdate)
 					{
-						view.init(maxyear, maxmonth, maxday, this);
+						view.init(maxyear, maxmonth-1, maxday, this);
 					}
-					if (mindate > 0 && year*10000+monthOfYear*100+dayOfMonth < mindate)
+					if (mindate > 0 && year*10000+(monthOfYear+1)*100+dayOfMonth < mindate)
 					{
-						view.init(minyear, minmonth, minday, this);
+						view.init(minyear, minmonth-1, minday, this);
 					}
 				}});
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {

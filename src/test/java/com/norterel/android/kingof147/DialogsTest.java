@@ -1,0 +1,463 @@
+package com.norterel.android.kingof147;
+
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.*;
+import android.net.Uri;
+import android.view.*;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.norterel.android.jgxcore.JNIApp;
+
+import java.io.*;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 4: blocking dialogs, progress, line input, hover edit, web dialog, web container, photo. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+	GameHost host;
+	JNIApp app;
+	Dialog last;
+
+	@Before
+	public void launch() throws Exception {
+		host = GameHost.launch();
+		app = host.app;
+	}
+
+	/** A blocking call made off the UI thread, as the engine makes it. */
+	class Call<T> extends Thread {
+		final Callable<T> body;
+		volatile T value;
+		AlertDialog shown;
+
+		Call(Callable<T> body) {
+			this.body = body;
+			start();
+		}
+
+		public void run() {
+			try {
+				value = body.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		/** The dialog it shows, once the call waits on it. */
+		AlertDialog dialog() throws Exception {
+			for (int i = 0; shown == null && i < 500; i++) {
+				host.idle();
+				Dialog d = ShadowDialog.getLatestDialog();
+				if (getState() == State.WAITING && d != null && d != last && d.isShowing()) {
+					shown = (AlertDialog) (last = d);
+				}
+				Thread.sleep(10);
+			}
+			assertNotNull("no dialog", shown);
+			return shown;
+		}
+
+		T result() throws Exception {
+			host.idle();
+			join(5000);
+			assertFalse("call still blocked", isAlive());
+			return value;
+		}
+
+		T click(int which) throws Exception {
+			dialog().getButton(which).performClick();
+			return result();
+		}
+	}
+
+	<T> Call<T> call(Callable<T> body) {
+		return new Call<>(body);
+	}
+
+	EditText edit(Dialog d, int i) {
+		return (EditText) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(i);
+	}
+
+	static Object field(Object o, String name) {
+		return ReflectionHelpers.getField(o, name);
+	}
+
+	String engine(String prefix) throws Exception {
+		host.flushGL();
+		return host.awaitEngine(prefix, 2000);
+	}
+
+	@Test
+	public void blockingDialogsReturnWhatWasPressed() throws Exception {
+		Call<Integer> alert = call(() -> { app.showAlertDialog("Hello", "Fine"); return 1; });
+		assertEquals("Fine", alert.dialog().getButton(BUTTON_POSITIVE).getText().toString());
+		assertEquals(1, (int) alert.click(BUTTON_POSITIVE));
+		assertEquals(1, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_POSITIVE));
+		assertEquals(0, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_NEGATIVE));
+
+		Call<String> prompt = call(() -> app.showPromptDialog("Name", "old", "OK", "Cancel"));
+		edit(prompt.dialog(), 0).setText("new");
+		assertEquals("new", prompt.click(BUTTON_POSITIVE));
+		prompt = call(() -> app.showPromptDialog("Name", "old", "OK", "Cancel"));
+		edit(prompt.dialog(), 0).setText("new");
+		assertEquals("old", prompt.click(BUTTON_NEGATIVE));
+
+		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a", "b", "c"}, "Close"));
+		ViewGroup items = (ViewGroup) ((ViewGroup) menu.dialog().findViewById(android.R.id.custom)).getChildAt(0);
+		assertEquals("b", ((Button) items.getChildAt(1)).getText().toString());
+		items.getChildAt(1).performClick();
+		assertEquals(1, (int) menu.result());
+		assertEquals(-1, (int) call(() -> app.showMenu("Pick", new Object[] {"a"}, "Close")).click(BUTTON_POSITIVE));
+
+		Object[] uidpwd = {"me", ""};
+		Call<Integer> login = call(() -> app.login("Login", "id", "password", uidpwd, "OK", "Cancel"));
+		AlertDialog d = login.dialog();
+		assertEquals("me", edit(d, 0).getText().toString());
+		edit(d, 0).setText("alice");
+		edit(d, 1).setText("secret");
+		assertEquals(1, (int) login.click(BUTTON_POSITIVE));
+		assertArrayEquals(new Object[] {"alice", "secret"}, uidpwd);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void emptyButtonTextBackAndPause() throws Exception {
+		Call<Integer> confirm = call(() -> app.showConfirmDialog("Sure?", "", ""));
+		AlertDialog d = confirm.dialog();
+		assertEquals("是", d.getButton(BUTTON_POSITIVE).getText().toString());
+		assertEquals("否", d.getButton(BUTTON_NEGATIVE).getText().toString());
+		d.onBackPressed();
+		assertEquals(0, (int) confirm.result());
+		Call<String> prompt = call(() -> app.showPromptDialog("Name", "old", "", ""));
+		d = prompt.dialog();
+		assertEquals("確定", d.getButton(BUTTON_POSITIVE).getText().toString());
+		assertEquals("取消", d.getButton(BUTTON_NEGATIVE).getText().toString());
+		edit(d, 0).setText("new");
+		host.controller.pause();
+		assertEquals("old", prompt.result());
+		assertFalse(d.isShowing());
+		host.controller.resume();
+		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a"}, ""));
+		assertEquals("取消", menu.dialog().getButton(BUTTON_POSITIVE).getText().toString());
+		last.onBackPressed();
+		assertEquals(-1, (int) menu.result());
+	}
+
+	@Test
+	public void pickDateWithinLimitsAndPickTime() throws Exception {
+		int[] date = {2024, 5, 15};
+		Call<Integer> pick = call(() -> app.pickDate("Date", date, 2024, 6, 30, 2024, 3, 1));
+		DatePickerDialog d = (DatePickerDialog) pick.dialog();
+		assertEquals(4, d.getDatePicker().getMonth());
+		d.getDatePicker().updateDate(2024, 0, 20);
+		assertEquals(2, d.getDatePicker().getMonth());
+		assertEquals(1, d.getDatePicker().getDayOfMonth());
+		d.getDatePicker().updateDate(2024, 8, 20);
+		assertEquals(1, (int) pick.click(BUTTON_POSITIVE));
+		assertArrayEquals(new int[] {2024, 6, 30}, date);
+
+		int[] time = {13, 45};
+		Call<Integer> pickTime = call(() -> app.pickTime("Time", time));
+		((TimePickerDialog) pickTime.dialog()).updateTime(8, 5);
+		assertEquals(1, (int) pickTime.click(BUTTON_POSITIVE));
+		assertArrayEquals(new int[] {8, 5}, time);
+	}
+
+	@Test
+	public void progressDialogSpinnerBarValueDismiss() {
+		app.mDialog.showProgressDialog("Loading", -1);
+		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing() && spinner.isIndeterminate());
+		app.mDialog.showProgressDialog("Extracting", 10);
+		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		host.idle();
+		assertFalse(spinner.isShowing());
+		assertFalse(bar.isIndeterminate());
+		assertEquals(10, bar.getMax());
+		app.mDialog.setProgressValue(4);
+		assertEquals(4, bar.getProgress());
+		app.mDialog.dimissProgressDialog();
+		host.idle();
+		assertFalse(bar.isShowing());
+	}
+
+	@Test
+	public void lineInputBarReportsButtonAndText() throws Exception {
+		app.startLineInput(1, "hello", "Send", "Back");
+		host.idle();
+		LinearLayout bar = (LinearLayout) field(app.mDialog, "mLineInputLayout");
+		EditText text = (EditText) bar.getChildAt(0);
+		Button send = (Button) bar.getChildAt(1), back = (Button) bar.getChildAt(2);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals("hello|Send|Back", text.getText() + "|" + send.getText() + "|" + back.getText());
+		text.setText("typed");
+		send.performClick();
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		assertNotNull(engine("JNIApp.nativeOnLineInput(1, \"typed\")"));
+		app.startLineInput(2, "x", "A", "B");
+		host.idle();
+		back.performClick();
+		assertNotNull(engine("JNIApp.nativeOnLineInput(0, \"x\")"));
+		app.startLineInput(1, "y", "A", "B");
+		host.idle();
+		app.stopLineInput();
+		host.idle();
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+	}
+
+	void layout() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	@Test
+	public void hoverEditPlacesLimitsReportsAndEnds() throws Exception {
+		app.hoverEditStart("abc", 10, 20, 300, 40, -1, -1, 2, 24, 30, 1, 1, 1, 0, 0, 0, 5, 0, 3, 5, 0, 0.5f, 0f, 1f, 1f);
+		host.idle();
+		ScrollView sv = (ScrollView) field(app.mDialog, "mScrollView");
+		EditText e = (EditText) sv.getChildAt(0);
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sv.getLayoutParams();
+		assertSame(app.mGameFrame, sv.getParent());
+		assertEquals("10 20 300 40", lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height);
+		assertEquals(24f, e.getTextSize(), 0.01);
+		assertEquals(0xFF7F00FF, e.getCurrentTextColor());
+		assertEquals(Gravity.CENTER, e.getGravity());
+		assertTrue(e.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+		assertEquals(EditorInfo.IME_ACTION_SEND, e.getImeOptions());
+		assertEquals(2, e.getSelectionStart());
+		assertTrue(e.isFocused());
+
+		e.getText().insert(2, "XYZ");
+		assertEquals("abXYZ", e.getText().toString());
+		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(0, \"abXYZ\", 5)"));
+		assertFalse(GameHost.engineLog().toString().contains("abXYZc"));
+		e.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(1, \"abXYZ\", 5)"));
+
+		app.hoverAdjustPos(50, 60);
+		app.hoverSetText("xy", 1);
+		host.idle();
+		lp = (FrameLayout.LayoutParams) sv.getLayoutParams();
+		assertEquals("50 60 300 40", lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height);
+		int[] cursor = new int[1];
+		assertEquals("xy", app.hoverEditEnd(cursor));
+		assertEquals(1, cursor[0]);
+		host.idle();
+		assertNull(sv.getParent());
+		assertNotNull(engine("JNIApp.nativeOnKeyBoardHideDown(0)"));
+
+		app.hoverEditStart("hello world", 0, 0, 300, 40, 1000, 5, 0, 24, 30, 0, 0, 0, 1, 0, 0, 5, 0, 9, -1, 0, 0, 0, 0, 1);
+		layout();
+		assertEquals(11, e.getSelectionStart());
+		assertTrue((e.getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+		assertEquals(EditorInfo.IME_ACTION_NONE, e.getImeOptions());
+		assertNull(e.getTransformationMethod());
+		app.hoverEditEnd(cursor);
+		app.hoverEditStart("all", 0, 0, 300, 40, -1, -1, 0, 24, 30, 0, 0, 0, 0, 0, 0, 5, 0, 0, -1, 1, 0, 0, 0, 1);
+		host.idle();
+		assertEquals("0-3", e.getSelectionStart() + "-" + e.getSelectionEnd());
+	}
+
+	@Test
+	public void keyboardReportsAndEmojiPanel() throws Exception {
+		app.hoverEditStart("", 0, 0, 300, 40, -1, -1, 0, 24, 30, 0, 0, 0, 0, 0, 0, 5, 0, 0, -1, 0, 0, 0, 0, 1);
+		layout();
+		View decor = host.activity.getWindow().getDecorView();
+		Rect insets = (Rect) field(field(decor, "mAttachInfo"), "mVisibleInsets");
+		Rect f = new Rect();
+		decor.getWindowVisibleDisplayFrame(f);
+		System.out.println("DBG root=" + decor.getRootView().getHeight() + " frame=" + f + " insets=" + insets + " log=" + GameHost.engineLog());
+		int[] heights = {300, 320, 0};
+		String[] reports = {"ShowUp(300, 0)", "Size(320, 0)", "HideDown(0)"};
+		for (int i = 0; i < 3; i++) {
+			insets.bottom = heights[i];
+			decor.getViewTreeObserver().dispatchOnGlobalLayout();
+			assertNotNull(reports[i], engine("JNIApp.nativeOnKeyBoard" + reports[i]));
+		}
+		app.hoverEditEnd(new int[1]);
+		host.idle();
+
+		app.hoverEditStart("a", 0, 0, 300, 40, -1, -1, 1, 24, 30, 0, 0, 0, 0, 0, 0, 5, 1, 3, -1, 0, 0, 0, 0, 1);
+		layout();
+		View tool = (View) field(app.mDialog, "addFaceToolView");
+		EditText e = (EditText) ((ScrollView) field(app.mDialog, "mScrollView")).getChildAt(0);
+		Button done = tool.findViewById(com.norterel.android.jgxcore.R.id.emojiButton);
+		assertEquals("Send", done.getText().toString());
+		assertTrue(tool.getHeight() > 0);
+		assertNotNull(engine("JNIApp.nativeOnKeyBoardShowUp(" + tool.getHeight() + ", 1)"));
+		GridView grid = tool.findViewById(com.norterel.android.jgxcore.R.id.emojiGrid);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		assertEquals("a\uD83D\uDE00\uD83D\uDE01", e.getText().toString());
+		tool.findViewById(com.norterel.android.jgxcore.R.id.emojiDelete).performClick();
+		assertEquals("a\uD83D\uDE00", e.getText().toString());
+		done.performClick();
+		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(1, \"a\uD83D\uDE00\", 3)"));
+	}
+
+	@Test
+	public void webDialogLoadsTitleBackCloseMenu() throws Exception {
+		String a = "http://127.0.0.1/a", b = "http://127.0.0.1/b";
+		app.openWebDialog(a);
+		host.idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		WebView wv = d.findViewById(com.norterel.android.jgxcore.R.id.wdWebView);
+		TextView title = d.findViewById(com.norterel.android.jgxcore.R.id.wdTitle);
+		View back = d.findViewById(com.norterel.android.jgxcore.R.id.wdBack), close = d.findViewById(com.norterel.android.jgxcore.R.id.wdClose);
+		assertEquals(a, shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, a, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Page A");
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, a);
+		host.idle();
+		assertEquals("Page A", title.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		d.findViewById(com.norterel.android.jgxcore.R.id.wdMenu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		Menu menu = popup.getMenu();
+		assertEquals("Refresh|Open in browser|Copy URL", menu.getItem(0).getTitle() + "|" + menu.getItem(1).getTitle() + "|" + menu.getItem(2).getTitle());
+		for (int i = 0; i < 3; i++) {
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+		}
+		assertEquals(1, shadowOf(wv).getReloadInvocations());
+		Intent view = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + a, view.getAction() + " " + view.getData());
+		assertEquals(a, ((ClipboardManager) host.activity.getSystemService("clipboard")).getText().toString());
+
+		shadowOf(wv).pushEntryToHistory(a);
+		shadowOf(wv).pushEntryToHistory(b);
+		assertEquals(View.GONE, close.getVisibility());
+		back.performClick();
+		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		assertTrue(d.isShowing());
+		assertEquals(View.VISIBLE, close.getVisibility());
+		back.performClick();
+		host.idle();
+		assertFalse(d.isShowing());
+		app.openWebDialog(b);
+		host.idle();
+		Dialog d2 = ShadowDialog.getLatestDialog();
+		d2.findViewById(com.norterel.android.jgxcore.R.id.wdClose).performClick();
+		host.idle();
+		assertFalse(d2.isShowing());
+	}
+
+	@Test
+	public void webContainerLoadEventsBridgeScript() throws Exception {
+		Object c = app.createWebContainer(7);
+		app.webContainerLoad(c, "http://127.0.0.1/game");
+		host.idle();
+		WebView wv = (WebView) field(c, "mWebView");
+		assertEquals("http://127.0.0.1/game", shadowOf(wv).getLastLoadedUrl());
+		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
+		client.onPageFinished(wv, "http://127.0.0.1/game");
+		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFinish\"}\")"));
+		client.onReceivedError(wv, -2, "down", "http://127.0.0.1/game");
+		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFail\"}\")"));
+		client.shouldOverrideUrlLoading(wv, "bridge://say%20hi%3D%E4%BD%A0");
+		assertNotNull(engine("JNIWebContainer.onMessage(7, \"say hi=\u4F60\")"));
+		((com.norterel.android.jgxcore.JNIWebContainer) c).runScript("go(1)");
+		host.idle();
+		assertEquals("javascript:go(1)", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	File picture(int w, int h) throws Exception {
+		File f = File.createTempFile("pic", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	void onGL(Runnable r) throws Exception {
+		app.mGLView.queueEvent(r);
+		host.flushGL();
+		host.idle();
+	}
+
+	String handed(String save) throws Exception {
+		host.frames(1);
+		String call = "JNIApp.nativeOnFileOpened(\"" + save + "\", " + new File(save).length() + ")";
+		assertTrue(new File(save).length() > 0);
+		assertEquals(call, engine(call));
+		ShadowLog.reset();
+		return call;
+	}
+
+	@Test
+	public void photoFromGalleryOrCameraScaledSavedHanded() throws Exception {
+		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		String save = new File(host.activity.getFilesDir(), "photo/p.jpg").getPath();
+		ShadowActivity sa = shadowOf(host.activity);
+		onGL(() -> app.takePhoto(save, 0, 100, 100, 0));
+		ShadowActivity.IntentForResult pick = sa.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		host.activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 200))));
+		handed(save);
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(save, size);
+		assertEquals("100x50", size.outWidth + "x" + size.outHeight);
+		assertEquals(0xFF, new FileInputStream(save).read());
+
+		onGL(() -> app.openFile());
+		pick = sa.getNextStartedActivityForResult();
+		host.activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(50, 200))));
+		handed(save);
+		BitmapFactory.decodeFile(save, size);
+		assertEquals("25x100", size.outWidth + "x" + size.outHeight);
+
+		String shot = new File(host.activity.getFilesDir(), "photo/c.jpg").getPath();
+		onGL(() -> app.takePhoto(shot, 1, 64, 64, 1));
+		ShadowActivity.IntentForResult camera = sa.getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri out = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		File taken = picture(64, 64);
+		shadowOf(host.activity.getContentResolver()).registerInputStreamSupplier(out, () -> {
+			try {
+				return new FileInputStream(taken);
+			} catch (IOException x) {
+				throw new UncheckedIOException(x);
+			}
+		});
+		host.activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = sa.getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP 64", crop.intent.getAction() + " " + crop.intent.getIntExtra("outputX", 0));
+		host.activity.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
+		handed(shot);
+	}
+
+	@Test
+	public void photoPermissionDeniedStartsNothing() throws Exception {
+		ShadowActivity sa = shadowOf(host.activity);
+		onGL(() -> app.takePhoto("/tmp/never.jpg", 1, 10, 10, 0));
+		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+		sa.getNextStartedActivityForResult();
+		host.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1});
+		host.idle();
+		assertNull(sa.getNextStartedActivityForResult());
+		onGL(() -> app.takePhoto("/tmp/never.jpg", 0, 10, 10, 0));
+		req = sa.getLastRequestedPermission();
+		shadowOf(host.activity.getApplication()).grantPermissions(req.requestedPermissions);
+		host.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {0, 0});
+		host.idle();
+		assertEquals(Intent.ACTION_PICK, sa.getNextStartedActivityForResult().intent.getAction());
+	}
+}
