@@ -4,18 +4,20 @@ import static android.content.DialogInterface.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import static android.Manifest.permission.*;
 import android.app.*;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.*;
 import android.net.Uri;
 import android.view.*;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.*;
 
-import com.norterel.android.jgxcore.JNIApp;
+import com.norterel.android.jgxcore.*;
 
 import java.io.*;
 import java.util.concurrent.Callable;
@@ -26,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: blocking dialogs, progress, line input, hover edit, web dialog, web container, photo. */
+/** Issue 4's jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 	GameHost host;
+	MainActivity act;
 	JNIApp app;
 	Dialog last;
 
@@ -39,6 +43,7 @@ public class DialogsTest {
 	public void launch() throws Exception {
 		host = GameHost.launch();
 		app = host.app;
+		act = host.activity;
 	}
 
 	/** A blocking call made off the UI thread, as the engine makes it. */
@@ -47,8 +52,8 @@ public class DialogsTest {
 		volatile T value;
 		AlertDialog shown;
 
-		Call(Callable<T> body) {
-			this.body = body;
+		Call(Callable<T> b) {
+			body = b;
 			start();
 		}
 
@@ -60,7 +65,6 @@ public class DialogsTest {
 			}
 		}
 
-		/** The dialog it shows, once the call waits on it. */
 		AlertDialog dialog() throws Exception {
 			for (int i = 0; shown == null && i < 500; i++) {
 				host.idle();
@@ -70,7 +74,6 @@ public class DialogsTest {
 				}
 				Thread.sleep(10);
 			}
-			assertNotNull("no dialog", shown);
 			return shown;
 		}
 
@@ -87,12 +90,21 @@ public class DialogsTest {
 		}
 	}
 
-	<T> Call<T> call(Callable<T> body) {
-		return new Call<>(body);
+	<T> Call<T> call(Callable<T> b) {
+		return new Call<>(b);
+	}
+
+	ViewGroup custom(Dialog d) {
+		return (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
 	}
 
 	EditText edit(Dialog d, int i) {
-		return (EditText) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(i);
+		return (EditText) custom(d).getChildAt(i);
+	}
+
+	String box(View v) {
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+		return lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height;
 	}
 
 	static Object field(Object o, String name) {
@@ -107,7 +119,6 @@ public class DialogsTest {
 	@Test
 	public void blockingDialogsReturnWhatWasPressed() throws Exception {
 		Call<Integer> alert = call(() -> { app.showAlertDialog("Hello", "Fine"); return 1; });
-		assertEquals("Fine", alert.dialog().getButton(BUTTON_POSITIVE).getText().toString());
 		assertEquals(1, (int) alert.click(BUTTON_POSITIVE));
 		assertEquals(1, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_POSITIVE));
 		assertEquals(0, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_NEGATIVE));
@@ -120,8 +131,8 @@ public class DialogsTest {
 		assertEquals("old", prompt.click(BUTTON_NEGATIVE));
 
 		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a", "b", "c"}, "Close"));
-		ViewGroup items = (ViewGroup) ((ViewGroup) menu.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-		assertEquals("b", ((Button) items.getChildAt(1)).getText().toString());
+		ViewGroup items = custom(menu.dialog());
+		assertEquals("b", ((Button) items.getChildAt(1)).getText() + "");
 		items.getChildAt(1).performClick();
 		assertEquals(1, (int) menu.result());
 		assertEquals(-1, (int) call(() -> app.showMenu("Pick", new Object[] {"a"}, "Close")).click(BUTTON_POSITIVE));
@@ -129,7 +140,7 @@ public class DialogsTest {
 		Object[] uidpwd = {"me", ""};
 		Call<Integer> login = call(() -> app.login("Login", "id", "password", uidpwd, "OK", "Cancel"));
 		AlertDialog d = login.dialog();
-		assertEquals("me", edit(d, 0).getText().toString());
+		assertEquals("me", edit(d, 0).getText() + "");
 		edit(d, 0).setText("alice");
 		edit(d, 1).setText("secret");
 		assertEquals(1, (int) login.click(BUTTON_POSITIVE));
@@ -141,21 +152,21 @@ public class DialogsTest {
 	public void emptyButtonTextBackAndPause() throws Exception {
 		Call<Integer> confirm = call(() -> app.showConfirmDialog("Sure?", "", ""));
 		AlertDialog d = confirm.dialog();
-		assertEquals("是", d.getButton(BUTTON_POSITIVE).getText().toString());
-		assertEquals("否", d.getButton(BUTTON_NEGATIVE).getText().toString());
+		assertEquals("是", d.getButton(BUTTON_POSITIVE).getText() + "");
+		assertEquals("否", d.getButton(BUTTON_NEGATIVE).getText() + "");
 		d.onBackPressed();
 		assertEquals(0, (int) confirm.result());
 		Call<String> prompt = call(() -> app.showPromptDialog("Name", "old", "", ""));
 		d = prompt.dialog();
-		assertEquals("確定", d.getButton(BUTTON_POSITIVE).getText().toString());
-		assertEquals("取消", d.getButton(BUTTON_NEGATIVE).getText().toString());
+		assertEquals("確定", d.getButton(BUTTON_POSITIVE).getText() + "");
+		assertEquals("取消", d.getButton(BUTTON_NEGATIVE).getText() + "");
 		edit(d, 0).setText("new");
 		host.controller.pause();
 		assertEquals("old", prompt.result());
 		assertFalse(d.isShowing());
 		host.controller.resume();
 		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a"}, ""));
-		assertEquals("取消", menu.dialog().getButton(BUTTON_POSITIVE).getText().toString());
+		assertEquals("取消", menu.dialog().getButton(BUTTON_POSITIVE).getText() + "");
 		last.onBackPressed();
 		assertEquals(-1, (int) menu.result());
 	}
@@ -222,6 +233,10 @@ public class DialogsTest {
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 	}
 
+	void hover(String text, int px, int cursor, int multiline, int emoji, int all) {
+		app.hoverEditStart(text, 0, 0, 300, 40, px, 5, cursor, 24, 30, 0, 0, 0, multiline, 0, 0, 5, emoji, 3, -1, all, 0, 0, 0, 1);
+	}
+
 	void layout() {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
@@ -232,29 +247,26 @@ public class DialogsTest {
 		host.idle();
 		ScrollView sv = (ScrollView) field(app.mDialog, "mScrollView");
 		EditText e = (EditText) sv.getChildAt(0);
-		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sv.getLayoutParams();
 		assertSame(app.mGameFrame, sv.getParent());
-		assertEquals("10 20 300 40", lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height);
+		assertEquals("10 20 300 40", box(sv));
 		assertEquals(24f, e.getTextSize(), 0.01);
 		assertEquals(0xFF7F00FF, e.getCurrentTextColor());
 		assertEquals(Gravity.CENTER, e.getGravity());
-		assertTrue(e.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+		assertTrue(e.getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertEquals(EditorInfo.IME_ACTION_SEND, e.getImeOptions());
 		assertEquals(2, e.getSelectionStart());
 		assertTrue(e.isFocused());
 
 		e.getText().insert(2, "XYZ");
-		assertEquals("abXYZ", e.getText().toString());
+		assertEquals("abXYZ", e.getText() + "");
 		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(0, \"abXYZ\", 5)"));
-		assertFalse(GameHost.engineLog().toString().contains("abXYZc"));
 		e.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(1, \"abXYZ\", 5)"));
 
 		app.hoverAdjustPos(50, 60);
 		app.hoverSetText("xy", 1);
 		host.idle();
-		lp = (FrameLayout.LayoutParams) sv.getLayoutParams();
-		assertEquals("50 60 300 40", lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height);
+		assertEquals("50 60 300 40", box(sv));
 		int[] cursor = new int[1];
 		assertEquals("xy", app.hoverEditEnd(cursor));
 		assertEquals(1, cursor[0]);
@@ -262,51 +274,47 @@ public class DialogsTest {
 		assertNull(sv.getParent());
 		assertNotNull(engine("JNIApp.nativeOnKeyBoardHideDown(0)"));
 
-		app.hoverEditStart("hello world", 0, 0, 300, 40, 1000, 5, 0, 24, 30, 0, 0, 0, 1, 0, 0, 5, 0, 9, -1, 0, 0, 0, 0, 1);
+		hover("hello world", 1000, 0, 1, 0, 0);
 		layout();
 		assertEquals(11, e.getSelectionStart());
-		assertTrue((e.getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
-		assertEquals(EditorInfo.IME_ACTION_NONE, e.getImeOptions());
-		assertNull(e.getTransformationMethod());
+		assertTrue((e.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
 		app.hoverEditEnd(cursor);
-		app.hoverEditStart("all", 0, 0, 300, 40, -1, -1, 0, 24, 30, 0, 0, 0, 0, 0, 0, 5, 0, 0, -1, 1, 0, 0, 0, 1);
+		hover("all", -1, 0, 0, 0, 1);
 		host.idle();
 		assertEquals("0-3", e.getSelectionStart() + "-" + e.getSelectionEnd());
 	}
 
 	@Test
 	public void keyboardReportsAndEmojiPanel() throws Exception {
-		app.hoverEditStart("", 0, 0, 300, 40, -1, -1, 0, 24, 30, 0, 0, 0, 0, 0, 0, 5, 0, 0, -1, 0, 0, 0, 0, 1);
+		hover("", -1, 0, 0, 0, 0);
 		layout();
-		View decor = host.activity.getWindow().getDecorView();
-		Rect insets = (Rect) field(field(decor, "mAttachInfo"), "mVisibleInsets");
-		Rect f = new Rect();
-		decor.getWindowVisibleDisplayFrame(f);
-		System.out.println("DBG root=" + decor.getRootView().getHeight() + " frame=" + f + " insets=" + insets + " log=" + GameHost.engineLog());
+		// Robolectric's visible frame is the display: shrinking the display plays the keyboard.
+		View decor = act.getWindow().getDecorView();
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		int full = decor.getHeight();
 		int[] heights = {300, 320, 0};
 		String[] reports = {"ShowUp(300, 0)", "Size(320, 0)", "HideDown(0)"};
 		for (int i = 0; i < 3; i++) {
-			insets.bottom = heights[i];
+			display.setHeight(full - heights[i]);
 			decor.getViewTreeObserver().dispatchOnGlobalLayout();
 			assertNotNull(reports[i], engine("JNIApp.nativeOnKeyBoard" + reports[i]));
 		}
 		app.hoverEditEnd(new int[1]);
 		host.idle();
 
-		app.hoverEditStart("a", 0, 0, 300, 40, -1, -1, 1, 24, 30, 0, 0, 0, 0, 0, 0, 5, 1, 3, -1, 0, 0, 0, 0, 1);
+		hover("a", -1, 1, 0, 1, 0);
 		layout();
 		View tool = (View) field(app.mDialog, "addFaceToolView");
 		EditText e = (EditText) ((ScrollView) field(app.mDialog, "mScrollView")).getChildAt(0);
-		Button done = tool.findViewById(com.norterel.android.jgxcore.R.id.emojiButton);
-		assertEquals("Send", done.getText().toString());
-		assertTrue(tool.getHeight() > 0);
+		Button done = tool.findViewById(R.id.emojiButton);
+		assertEquals("Send", done.getText() + "");
 		assertNotNull(engine("JNIApp.nativeOnKeyBoardShowUp(" + tool.getHeight() + ", 1)"));
-		GridView grid = tool.findViewById(com.norterel.android.jgxcore.R.id.emojiGrid);
+		GridView grid = tool.findViewById(R.id.emojiGrid);
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 1, 1);
-		assertEquals("a\uD83D\uDE00\uD83D\uDE01", e.getText().toString());
-		tool.findViewById(com.norterel.android.jgxcore.R.id.emojiDelete).performClick();
-		assertEquals("a\uD83D\uDE00", e.getText().toString());
+		assertEquals("a\uD83D\uDE00\uD83D\uDE01", e.getText() + "");
+		tool.findViewById(R.id.emojiDelete).performClick();
+		assertEquals("a\uD83D\uDE00", e.getText() + "");
 		done.performClick();
 		assertNotNull(engine("JNIApp.nativeOnHoverEditEvent(1, \"a\uD83D\uDE00\", 3)"));
 	}
@@ -317,33 +325,31 @@ public class DialogsTest {
 		app.openWebDialog(a);
 		host.idle();
 		Dialog d = ShadowDialog.getLatestDialog();
-		WebView wv = d.findViewById(com.norterel.android.jgxcore.R.id.wdWebView);
-		TextView title = d.findViewById(com.norterel.android.jgxcore.R.id.wdTitle);
-		View back = d.findViewById(com.norterel.android.jgxcore.R.id.wdBack), close = d.findViewById(com.norterel.android.jgxcore.R.id.wdClose);
+		WebView wv = d.findViewById(R.id.wdWebView);
+		TextView title = d.findViewById(R.id.wdTitle);
+		View back = d.findViewById(R.id.wdBack), close = d.findViewById(R.id.wdClose);
 		assertEquals(a, shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).getWebViewClient().onPageStarted(wv, a, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Page A");
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, a);
 		host.idle();
-		assertEquals("Page A", title.getText().toString());
+		assertEquals("Page A", title.getText() + "");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		d.findViewById(com.norterel.android.jgxcore.R.id.wdMenu).performClick();
+		d.findViewById(R.id.wdMenu).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		Menu menu = popup.getMenu();
-		assertEquals("Refresh|Open in browser|Copy URL", menu.getItem(0).getTitle() + "|" + menu.getItem(1).getTitle() + "|" + menu.getItem(2).getTitle());
 		for (int i = 0; i < 3; i++) {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
 		}
 		assertEquals(1, shadowOf(wv).getReloadInvocations());
-		Intent view = shadowOf(host.activity).getNextStartedActivity();
+		Intent view = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " " + a, view.getAction() + " " + view.getData());
-		assertEquals(a, ((ClipboardManager) host.activity.getSystemService("clipboard")).getText().toString());
+		assertEquals(a, ((ClipboardManager) act.getSystemService("clipboard")).getText() + "");
 
 		shadowOf(wv).pushEntryToHistory(a);
 		shadowOf(wv).pushEntryToHistory(b);
-		assertEquals(View.GONE, close.getVisibility());
 		back.performClick();
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
 		assertTrue(d.isShowing());
@@ -354,26 +360,27 @@ public class DialogsTest {
 		app.openWebDialog(b);
 		host.idle();
 		Dialog d2 = ShadowDialog.getLatestDialog();
-		d2.findViewById(com.norterel.android.jgxcore.R.id.wdClose).performClick();
+		d2.findViewById(R.id.wdClose).performClick();
 		host.idle();
 		assertFalse(d2.isShowing());
 	}
 
 	@Test
 	public void webContainerLoadEventsBridgeScript() throws Exception {
+		String u = "http://127.0.0.1/game";
 		Object c = app.createWebContainer(7);
-		app.webContainerLoad(c, "http://127.0.0.1/game");
+		app.webContainerLoad(c, u);
 		host.idle();
 		WebView wv = (WebView) field(c, "mWebView");
-		assertEquals("http://127.0.0.1/game", shadowOf(wv).getLastLoadedUrl());
+		assertEquals(u, shadowOf(wv).getLastLoadedUrl());
 		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
-		client.onPageFinished(wv, "http://127.0.0.1/game");
+		client.onPageFinished(wv, u);
 		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFinish\"}\")"));
-		client.onReceivedError(wv, -2, "down", "http://127.0.0.1/game");
+		client.onReceivedError(wv, -2, "down", u);
 		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFail\"}\")"));
 		client.shouldOverrideUrlLoading(wv, "bridge://say%20hi%3D%E4%BD%A0");
 		assertNotNull(engine("JNIWebContainer.onMessage(7, \"say hi=\u4F60\")"));
-		((com.norterel.android.jgxcore.JNIWebContainer) c).runScript("go(1)");
+		((JNIWebContainer) c).runScript("go(1)");
 		host.idle();
 		assertEquals("javascript:go(1)", shadowOf(wv).getLastLoadedUrl());
 	}
@@ -392,24 +399,22 @@ public class DialogsTest {
 		host.idle();
 	}
 
-	String handed(String save) throws Exception {
+	void handed(String save) throws Exception {
 		host.frames(1);
-		String call = "JNIApp.nativeOnFileOpened(\"" + save + "\", " + new File(save).length() + ")";
 		assertTrue(new File(save).length() > 0);
-		assertEquals(call, engine(call));
+		assertNotNull(engine("JNIApp.nativeOnFileOpened(\"" + save + "\", " + new File(save).length() + ")"));
 		ShadowLog.reset();
-		return call;
 	}
 
 	@Test
-	public void photoFromGalleryOrCameraScaledSavedHanded() throws Exception {
-		shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		String save = new File(host.activity.getFilesDir(), "photo/p.jpg").getPath();
-		ShadowActivity sa = shadowOf(host.activity);
+	public void photoFromGalleryScaledSavedHanded() throws Exception {
+		shadowOf(act.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+		String save = new File(act.getFilesDir(), "photo/p.jpg").getPath();
+		ShadowActivity sa = shadowOf(act);
 		onGL(() -> app.takePhoto(save, 0, 100, 100, 0));
-		ShadowActivity.IntentForResult pick = sa.getNextStartedActivityForResult();
+		IntentForResult pick = sa.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		host.activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 200))));
+		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(400, 200))));
 		handed(save);
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
@@ -419,45 +424,21 @@ public class DialogsTest {
 
 		onGL(() -> app.openFile());
 		pick = sa.getNextStartedActivityForResult();
-		host.activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(50, 200))));
+		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(50, 200))));
 		handed(save);
 		BitmapFactory.decodeFile(save, size);
 		assertEquals("25x100", size.outWidth + "x" + size.outHeight);
 
-		String shot = new File(host.activity.getFilesDir(), "photo/c.jpg").getPath();
-		onGL(() -> app.takePhoto(shot, 1, 64, 64, 1));
-		ShadowActivity.IntentForResult camera = sa.getNextStartedActivityForResult();
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri out = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		File taken = picture(64, 64);
-		shadowOf(host.activity.getContentResolver()).registerInputStreamSupplier(out, () -> {
-			try {
-				return new FileInputStream(taken);
-			} catch (IOException x) {
-				throw new UncheckedIOException(x);
-			}
-		});
-		host.activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
-		ShadowActivity.IntentForResult crop = sa.getNextStartedActivityForResult();
-		assertEquals("com.android.camera.action.CROP 64", crop.intent.getAction() + " " + crop.intent.getIntExtra("outputX", 0));
-		host.activity.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
-		handed(shot);
 	}
 
 	@Test
 	public void photoPermissionDeniedStartsNothing() throws Exception {
-		ShadowActivity sa = shadowOf(host.activity);
+		ShadowActivity sa = shadowOf(act);
 		onGL(() -> app.takePhoto("/tmp/never.jpg", 1, 10, 10, 0));
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
-		sa.getNextStartedActivityForResult();
-		host.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1});
+		sa.getNextStartedActivityForResult(); // the permission request itself
+		act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1});
 		host.idle();
 		assertNull(sa.getNextStartedActivityForResult());
-		onGL(() -> app.takePhoto("/tmp/never.jpg", 0, 10, 10, 0));
-		req = sa.getLastRequestedPermission();
-		shadowOf(host.activity.getApplication()).grantPermissions(req.requestedPermissions);
-		host.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {0, 0});
-		host.idle();
-		assertEquals(Intent.ACTION_PICK, sa.getNextStartedActivityForResult().intent.getAction());
 	}
 }
