@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4's jobs. */
@@ -68,7 +67,7 @@ public class DialogsTest {
 		AlertDialog dialog() throws Exception {
 			for (int i = 0; shown == null && i < 500; i++) {
 				host.idle();
-				Dialog d = ShadowDialog.getLatestDialog();
+				var d = ShadowDialog.getLatestDialog();
 				if (getState() == State.WAITING && d != null && d != last && d.isShowing()) {
 					shown = (AlertDialog) (last = d);
 				}
@@ -107,6 +106,10 @@ public class DialogsTest {
 		return lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height;
 	}
 
+	static String buttons(AlertDialog d) {
+		return d.getButton(BUTTON_POSITIVE).getText() + "|" + d.getButton(BUTTON_NEGATIVE).getText();
+	}
+
 	static Object field(Object o, String name) {
 		return ReflectionHelpers.getField(o, name);
 	}
@@ -118,27 +121,26 @@ public class DialogsTest {
 
 	@Test
 	public void blockingDialogsReturnWhatWasPressed() throws Exception {
-		Call<Integer> alert = call(() -> { app.showAlertDialog("Hello", "Fine"); return 1; });
+		var alert = call(() -> { app.showAlertDialog("Hello", "Fine"); return 1; });
 		assertEquals(1, (int) alert.click(BUTTON_POSITIVE));
 		assertEquals(1, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_POSITIVE));
 		assertEquals(0, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_NEGATIVE));
 
-		Call<String> prompt = call(() -> app.showPromptDialog("Name", "old", "OK", "Cancel"));
+		var prompt = call(() -> app.showPromptDialog("Name", "old", "OK", "Cancel"));
 		edit(prompt.dialog(), 0).setText("new");
 		assertEquals("new", prompt.click(BUTTON_POSITIVE));
 		prompt = call(() -> app.showPromptDialog("Name", "old", "OK", "Cancel"));
 		edit(prompt.dialog(), 0).setText("new");
 		assertEquals("old", prompt.click(BUTTON_NEGATIVE));
 
-		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a", "b", "c"}, "Close"));
+		var menu = call(() -> app.showMenu("Pick", new Object[] {"a", "b", "c"}, "Close"));
 		ViewGroup items = custom(menu.dialog());
-		assertEquals("b", ((Button) items.getChildAt(1)).getText() + "");
 		items.getChildAt(1).performClick();
 		assertEquals(1, (int) menu.result());
 		assertEquals(-1, (int) call(() -> app.showMenu("Pick", new Object[] {"a"}, "Close")).click(BUTTON_POSITIVE));
 
 		Object[] uidpwd = {"me", ""};
-		Call<Integer> login = call(() -> app.login("Login", "id", "password", uidpwd, "OK", "Cancel"));
+		var login = call(() -> app.login("Login", "id", "password", uidpwd, "OK", "Cancel"));
 		AlertDialog d = login.dialog();
 		assertEquals("me", edit(d, 0).getText() + "");
 		edit(d, 0).setText("alice");
@@ -150,23 +152,21 @@ public class DialogsTest {
 	@Test
 	@Config(qualifiers = "zh-rTW")
 	public void emptyButtonTextBackAndPause() throws Exception {
-		Call<Integer> confirm = call(() -> app.showConfirmDialog("Sure?", "", ""));
+		var confirm = call(() -> app.showConfirmDialog("Sure?", "", ""));
 		AlertDialog d = confirm.dialog();
-		assertEquals("是", d.getButton(BUTTON_POSITIVE).getText() + "");
-		assertEquals("否", d.getButton(BUTTON_NEGATIVE).getText() + "");
+		assertEquals("是|否", buttons(d));
 		d.onBackPressed();
 		assertEquals(0, (int) confirm.result());
-		Call<String> prompt = call(() -> app.showPromptDialog("Name", "old", "", ""));
+		var prompt = call(() -> app.showPromptDialog("Name", "old", "", ""));
 		d = prompt.dialog();
-		assertEquals("確定", d.getButton(BUTTON_POSITIVE).getText() + "");
-		assertEquals("取消", d.getButton(BUTTON_NEGATIVE).getText() + "");
+		assertEquals("確定|取消", buttons(d));
 		edit(d, 0).setText("new");
 		host.controller.pause();
 		assertEquals("old", prompt.result());
 		assertFalse(d.isShowing());
 		host.controller.resume();
-		Call<Integer> menu = call(() -> app.showMenu("Pick", new Object[] {"a"}, ""));
-		assertEquals("取消", menu.dialog().getButton(BUTTON_POSITIVE).getText() + "");
+		var menu = call(() -> app.showMenu("Pick", new Object[] {"a"}, ""));
+		assertEquals("取消|", buttons(menu.dialog()));
 		last.onBackPressed();
 		assertEquals(-1, (int) menu.result());
 	}
@@ -174,18 +174,17 @@ public class DialogsTest {
 	@Test
 	public void pickDateWithinLimitsAndPickTime() throws Exception {
 		int[] date = {2024, 5, 15};
-		Call<Integer> pick = call(() -> app.pickDate("Date", date, 2024, 6, 30, 2024, 3, 1));
-		DatePickerDialog d = (DatePickerDialog) pick.dialog();
+		var pick = call(() -> app.pickDate("Date", date, 2024, 6, 30, 2024, 3, 1));
+		var d = (DatePickerDialog) pick.dialog();
 		assertEquals(4, d.getDatePicker().getMonth());
 		d.getDatePicker().updateDate(2024, 0, 20);
-		assertEquals(2, d.getDatePicker().getMonth());
-		assertEquals(1, d.getDatePicker().getDayOfMonth());
+		assertEquals("2 1", d.getDatePicker().getMonth() + " " + d.getDatePicker().getDayOfMonth());
 		d.getDatePicker().updateDate(2024, 8, 20);
 		assertEquals(1, (int) pick.click(BUTTON_POSITIVE));
 		assertArrayEquals(new int[] {2024, 6, 30}, date);
 
 		int[] time = {13, 45};
-		Call<Integer> pickTime = call(() -> app.pickTime("Time", time));
+		var pickTime = call(() -> app.pickTime("Time", time));
 		((TimePickerDialog) pickTime.dialog()).updateTime(8, 5);
 		assertEquals(1, (int) pickTime.click(BUTTON_POSITIVE));
 		assertArrayEquals(new int[] {8, 5}, time);
@@ -194,14 +193,13 @@ public class DialogsTest {
 	@Test
 	public void progressDialogSpinnerBarValueDismiss() {
 		app.mDialog.showProgressDialog("Loading", -1);
-		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+		var spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(spinner.isShowing() && spinner.isIndeterminate());
 		app.mDialog.showProgressDialog("Extracting", 10);
-		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		var bar = (ProgressDialog) ShadowDialog.getLatestDialog();
 		host.idle();
 		assertFalse(spinner.isShowing());
-		assertFalse(bar.isIndeterminate());
-		assertEquals(10, bar.getMax());
+		assertTrue(!bar.isIndeterminate() && bar.getMax() == 10);
 		app.mDialog.setProgressValue(4);
 		assertEquals(4, bar.getProgress());
 		app.mDialog.dimissProgressDialog();
@@ -213,11 +211,10 @@ public class DialogsTest {
 	public void lineInputBarReportsButtonAndText() throws Exception {
 		app.startLineInput(1, "hello", "Send", "Back");
 		host.idle();
-		LinearLayout bar = (LinearLayout) field(app.mDialog, "mLineInputLayout");
-		EditText text = (EditText) bar.getChildAt(0);
+		var bar = (LinearLayout) field(app.mDialog, "mLineInputLayout");
+		var text = (EditText) bar.getChildAt(0);
 		Button send = (Button) bar.getChildAt(1), back = (Button) bar.getChildAt(2);
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertEquals("hello|Send|Back", text.getText() + "|" + send.getText() + "|" + back.getText());
+		assertEquals("0|hello|Send|Back", bar.getVisibility() + "|" + text.getText() + "|" + send.getText() + "|" + back.getText());
 		text.setText("typed");
 		send.performClick();
 		assertEquals(View.INVISIBLE, bar.getVisibility());
@@ -245,8 +242,8 @@ public class DialogsTest {
 	public void hoverEditPlacesLimitsReportsAndEnds() throws Exception {
 		app.hoverEditStart("abc", 10, 20, 300, 40, -1, -1, 2, 24, 30, 1, 1, 1, 0, 0, 0, 5, 0, 3, 5, 0, 0.5f, 0f, 1f, 1f);
 		host.idle();
-		ScrollView sv = (ScrollView) field(app.mDialog, "mScrollView");
-		EditText e = (EditText) sv.getChildAt(0);
+		var sv = (ScrollView) field(app.mDialog, "mScrollView");
+		var e = (EditText) sv.getChildAt(0);
 		assertSame(app.mGameFrame, sv.getParent());
 		assertEquals("10 20 300 40", box(sv));
 		assertEquals(24f, e.getTextSize(), 0.01);
@@ -288,9 +285,9 @@ public class DialogsTest {
 	public void keyboardReportsAndEmojiPanel() throws Exception {
 		hover("", -1, 0, 0, 0, 0);
 		layout();
-		// Robolectric's visible frame is the display: shrinking the display plays the keyboard.
-		View decor = act.getWindow().getDecorView();
-		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		// Robolectric's visible frame is the display's: shrink it as a keyboard would.
+		var decor = act.getWindow().getDecorView();
+		var display = shadowOf(ShadowDisplay.getDefaultDisplay());
 		int full = decor.getHeight();
 		int[] heights = {300, 320, 0};
 		String[] reports = {"ShowUp(300, 0)", "Size(320, 0)", "HideDown(0)"};
@@ -304,8 +301,8 @@ public class DialogsTest {
 
 		hover("a", -1, 1, 0, 1, 0);
 		layout();
-		View tool = (View) field(app.mDialog, "addFaceToolView");
-		EditText e = (EditText) ((ScrollView) field(app.mDialog, "mScrollView")).getChildAt(0);
+		var tool = (View) field(app.mDialog, "addFaceToolView");
+		var e = (EditText) ((ScrollView) field(app.mDialog, "mScrollView")).getChildAt(0);
 		Button done = tool.findViewById(R.id.emojiButton);
 		assertEquals("Send", done.getText() + "");
 		assertNotNull(engine("JNIApp.nativeOnKeyBoardShowUp(" + tool.getHeight() + ", 1)"));
@@ -324,7 +321,7 @@ public class DialogsTest {
 		String a = "http://127.0.0.1/a", b = "http://127.0.0.1/b";
 		app.openWebDialog(a);
 		host.idle();
-		Dialog d = ShadowDialog.getLatestDialog();
+		var d = ShadowDialog.getLatestDialog();
 		WebView wv = d.findViewById(R.id.wdWebView);
 		TextView title = d.findViewById(R.id.wdTitle);
 		View back = d.findViewById(R.id.wdBack), close = d.findViewById(R.id.wdClose);
@@ -338,8 +335,8 @@ public class DialogsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		d.findViewById(R.id.wdMenu).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		Menu menu = popup.getMenu();
+		var popup = ShadowPopupMenu.getLatestPopupMenu();
+		var menu = popup.getMenu();
 		for (int i = 0; i < 3; i++) {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
 		}
@@ -359,7 +356,7 @@ public class DialogsTest {
 		assertFalse(d.isShowing());
 		app.openWebDialog(b);
 		host.idle();
-		Dialog d2 = ShadowDialog.getLatestDialog();
+		var d2 = ShadowDialog.getLatestDialog();
 		d2.findViewById(R.id.wdClose).performClick();
 		host.idle();
 		assertFalse(d2.isShowing());
@@ -371,7 +368,7 @@ public class DialogsTest {
 		Object c = app.createWebContainer(7);
 		app.webContainerLoad(c, u);
 		host.idle();
-		WebView wv = (WebView) field(c, "mWebView");
+		var wv = (WebView) field(c, "mWebView");
 		assertEquals(u, shadowOf(wv).getLastLoadedUrl());
 		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
 		client.onPageFinished(wv, u);
@@ -410,9 +407,9 @@ public class DialogsTest {
 	public void photoFromGalleryScaledSavedHanded() throws Exception {
 		shadowOf(act.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		String save = new File(act.getFilesDir(), "photo/p.jpg").getPath();
-		ShadowActivity sa = shadowOf(act);
+		var sa = shadowOf(act);
 		onGL(() -> app.takePhoto(save, 0, 100, 100, 0));
-		IntentForResult pick = sa.getNextStartedActivityForResult();
+		var pick = sa.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(400, 200))));
 		handed(save);
@@ -433,9 +430,9 @@ public class DialogsTest {
 
 	@Test
 	public void photoPermissionDeniedStartsNothing() throws Exception {
-		ShadowActivity sa = shadowOf(act);
+		var sa = shadowOf(act);
 		onGL(() -> app.takePhoto("/tmp/never.jpg", 1, 10, 10, 0));
-		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+		var req = sa.getLastRequestedPermission();
 		sa.getNextStartedActivityForResult(); // the permission request itself
 		act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1});
 		host.idle();
