@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -136,7 +133,6 @@ public class UtilsDeviceTest {
 		assertTrue(saved[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(saved[0].toPath()));
 
-		// Robolectric's media provider refuses "_data" as on API 29+; a targetSdk-23 app may set it.
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMedia());
 		host.app.saveVideoToGallery(shot.getPath());
 		host.idle();
@@ -150,15 +146,5 @@ public class UtilsDeviceTest {
 		assertEquals("file://" + saved[0].getAbsolutePath(), scans.get(scans.size() - 2).getDataString());
 		assertEquals("file://" + shot.getPath(), scans.get(scans.size() - 1).getDataString());
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scans.get(scans.size() - 1).getAction());
-	}
-
-	/** The media provider as an app targeting SDK 23 sees it: it takes any column. */
-	static class LegacyMedia extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }
