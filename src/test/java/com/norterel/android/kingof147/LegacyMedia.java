@@ -1,39 +1,27 @@
 package com.norterel.android.kingof147;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
-
 import java.io.*;
-
+import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.Shadows;
 
-/**
- * The media provider as an app targeting SDK 23 sees it: it takes any column (Robolectric's refuses
- * "_data" as on API 29+), and a row's stream reads and writes its "_data" file, as the real one does.
- */
+/** MediaStore for targetSdk 23: takes "_data"; a row's streams are that file. */
 class LegacyMedia extends ContentProvider {
-	int rows;
-
 	public boolean onCreate() { return true; }
 	public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
 	public String getType(Uri u) { return null; }
 	public Uri insert(Uri u, ContentValues v) {
-		Uri row = Uri.withAppendedPath(u, "" + ++rows);
 		File f = new File(v.getAsString("_data"));
-		ShadowContentResolver r = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-		r.registerInputStreamSupplier(row, () -> {
-			try { return new FileInputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); }
-		});
-		r.registerOutputStreamSupplier(row, () -> {
-			try { return new FileOutputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); }
-		});
+		Uri row = Uri.withAppendedPath(u, f.getName());
+		var r = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		r.registerInputStreamSupplier(row, () -> io(() -> new FileInputStream(f)));
+		r.registerOutputStreamSupplier(row, () -> io(() -> new FileOutputStream(f)));
 		return row;
 	}
+	static <T> T io(Callable<T> c) { try { return c.call(); } catch (Exception e) { throw new Error(e); } }
 	public int delete(Uri u, String s, String[] a) { return 0; }
 	public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 }
