@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,6 +34,8 @@ public final class GameHost {
 	 * out, then gives the GL view a landscape surface.
 	 */
 	public static GameHost launch() throws Exception {
+		// no Play services on this device: the ad-id lookup (Facebook SDK) fails at once
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		GameHost host = new GameHost(Robolectric.buildActivity(MainActivity.class).setup());
 		ActivityInfo info = host.activity.getPackageManager().getActivityInfo(host.activity.getComponentName(), 0);
 		host.activity.setRequestedOrientation(info.screenOrientation);

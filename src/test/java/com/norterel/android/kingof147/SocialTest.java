@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -95,12 +93,6 @@ public class SocialTest {
 	static boolean graphGot(GameHost host, String text) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			host.idle();
-			// launches by earlier tests left the SDK waiting for a Play services binding that never comes: end that wait
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (Arrays.toString(t.getStackTrace()).contains("AttributionIdentifiers$GoogleAdServiceConnection.getBinder")) {
-					t.interrupt();
-				}
-			}
 			for (String call : graphCalls) {
 				if (call.contains("/activities") && call.contains(text)) {
 					return true;
@@ -114,8 +106,6 @@ public class SocialTest {
 	@Test
 	public void unpackListenerEventsReachGraphAndLifecycleReachesTheSdk() throws Exception {
 		startGraph();
-		// no Play services here: the SDK's advertising-id lookup must fail at once, as on such a device
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		GameHost host = GameHost.launch();
 		assertTrue(graphGot(host, "\"_eventName\":\"UnpackStart\""));
 		assertTrue(graphGot(host, "\"_eventName\":\"UnpackEnd\""));
