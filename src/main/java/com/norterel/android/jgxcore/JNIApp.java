@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -24,6 +25,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -969,6 +971,11 @@ public class JNIApp {
 	}
 	
 	public float getBatteryLevel() {
+		// The battery's sticky broadcast holds the current level; without one the last level stays.
+		Intent battery = mMainActivity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery != null) {
+			mBatteryLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / (float)battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+		}
 		return mBatteryLevel;
 	}
 
@@ -1082,7 +1089,7 @@ public class JNIApp {
 	}
 	
 	public  void freeWebContainer(Object obj) {
-
+		((JNIWebContainer)obj).free();
 	}
 
 	/**

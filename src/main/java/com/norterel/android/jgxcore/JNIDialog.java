@@ -711,10 +711,11 @@ public class JNIDialog {
 	/**
 	 * Blocks until dismissed. uidpwd is both input and output. Elements 0 and 1 seed the fields
 	 * and receive the entered values, which change only after the positive button. Returns 1 for
-	 * the positive button and 0 for the negative one.
+	 * the positive button and 0 otherwise (negative button, back or onPause).
 	 */
 	public int login(final String title, final String uidtext, final String pwdtext, final Object[] uidpwd, final String btntext1, final String btntext2)
 	{
+		mReturnCode = 0;
 		mShowDialog = true;
 		mUID = uidpwd[0].toString();
 		mPWD = uidpwd[1].toString();

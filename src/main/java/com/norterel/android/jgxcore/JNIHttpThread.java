@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -147,11 +150,12 @@ public static boolean DEBUG = false;
             if (stub.getMethod().equals(JNIHttpStub.JNIHTTP_POST)) {
     			oConnection.setDoOutput(true);
             }
-            // Keeps the first 20 characters of Date.toString (weekday, month, day, time) and the
-            // year from index 24, dropping a three-letter zone.
+            // The form of Date.toString without the zone (weekday, month, day, time, year), which
+            // HTTP reads as GMT, so it is written in GMT.
             if (stub.getDate() > 0) {
-            	String dateStr = new Date(stub.getDate()).toString();
-            	dateStr = dateStr.substring(0, 20) + dateStr.substring(24);
+            	SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
+            	format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            	String dateStr = format.format(new Date(stub.getDate()));
     			oConnection.setRequestProperty("If-Modified-Since", dateStr);
             }
 

@@ -35,9 +35,9 @@ public class JNIWebContainer {
                 mWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-                        boolean ret = true;
+                        boolean ret = false;
                         if (url.startsWith("bridge://") == true) {
-                            ret = false;
+                            ret = true;
                             mApp.mGLView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
@@ -101,6 +101,18 @@ public class JNIWebContainer {
                 // The script runs by loading a "javascript:" URL into the current page. No result
                 // comes back.
                 mWebView.loadUrl(String.format("javascript:%s", code));
+            }
+        });
+    }
+
+    /**
+     * 释放: 在UI线程销毁WebView, 之后不再有事件到达native
+     */
+    public void free() {
+        mApp.mMainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.destroy();
             }
         });
     }

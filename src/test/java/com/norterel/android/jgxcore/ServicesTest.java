@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
@@ -46,6 +47,15 @@ public class ServicesTest {
 	private String url;
 	/** "METHOD path X-Game If-Modified-Since body" per request the server got. */
 	private final List<String> seen = new CopyOnWriteArrayList<>();
+	/** The time of the server's resources; If-Modified-Since is read as GMT, as HTTP does. */
+	private static final long MODIFIED = 1_000_000_000_000L;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	private static SimpleDateFormat gmt() {
+		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return f;
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,7 +65,13 @@ public class ServicesTest {
 			String ims = ex.getRequestHeaders().getFirst("If-Modified-Since");
 			seen.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("X-Game")
 					+ " " + ims + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
-			if (ims != null) {
+			boolean fresh;
+			try {
+				fresh = ims != null && gmt().parse(ims).getTime() >= MODIFIED;
+			} catch (java.text.ParseException e) {
+				fresh = false;
+			}
+			if (fresh) {
 				ex.sendResponseHeaders(304, -1);
 			} else {
 				ByteArrayOutputStream gz = new ByteArrayOutputStream();
@@ -75,6 +91,7 @@ public class ServicesTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		TimeZone.setDefault(zone);
 	}
 
 	/** The engine's request, returned once its worker waits for OnHttpOpen to be handled. */
@@ -119,16 +136,20 @@ public class ServicesTest {
 
 	@Test
 	public void httpSyncQueueByPriorityAndNotModified() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		JNIHttpStub first = open("/first", 21, 0, 0);
-		first.setDate(1_000_000_000_000L);
-		host.app.httpRequest(url + "/low", 22, 1, 0, 0);
+		first.setDate(MODIFIED);
+		JNIHttpStub low = (JNIHttpStub) host.app.httpRequest(url + "/low", 22, 1, 0, 0);
+		low.setDate(MODIFIED - 3600_000L);
 		host.app.httpRequest(url + "/high", 23, 5, 0, 0);
 		host.app.httpRequest(url + "/mid", 24, 3, 0, 0);
 		assertTrue(await("JNIHttpHub.nativeHttpStubDone(22)"));
-		String ims = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US).format(new Date(1_000_000_000_000L));
-		assertEquals("[GET /first null " + ims + " , GET /high null null , GET /mid null null , GET /low null null ]", seen.toString());
+		String ims = gmt().format(new Date(MODIFIED)), older = gmt().format(new Date(MODIFIED - 3600_000L));
+		assertEquals("[GET /first null " + ims + " , GET /high null null , GET /mid null null , GET /low null " + older + " ]", seen.toString());
 		assertEquals(304, first.getStatusCode());
 		assertNull(first.getRespondContent());
+		assertEquals(200, low.getStatusCode());
+		assertEquals("re:/low", new String(low.getRespondContent(), UTF_8));
 		assertEquals(1, count("nativeHttpStubDone(21)"));
 	}
 

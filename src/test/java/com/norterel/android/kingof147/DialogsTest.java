@@ -147,6 +147,13 @@ public class DialogsTest {
 		edit(d, 1).setText("secret");
 		assertEquals(1, (int) login.click(BUTTON_POSITIVE));
 		assertArrayEquals(new Object[] {"alice", "secret"}, uidpwd);
+
+		assertEquals(1, (int) call(() -> app.showConfirmDialog("Sure?", "Y", "N")).click(BUTTON_POSITIVE));
+		login = call(() -> app.login("Login", "id", "password", uidpwd, "OK", "Cancel"));
+		edit(login.dialog(), 0).setText("bob");
+		last.onBackPressed();
+		assertEquals(0, (int) login.result());
+		assertArrayEquals(new Object[] {"alice", "secret"}, uidpwd);
 	}
 
 	@Test
@@ -362,9 +369,15 @@ public class DialogsTest {
 		assertFalse(d2.isShowing());
 	}
 
+	long events(String call) {
+		return GameHost.engineLog().stream().filter(call::equals).count();
+	}
+
 	@Test
-	public void webContainerLoadEventsBridgeScript() throws Exception {
-		String u = "http://127.0.0.1/game";
+	public void webContainerLoadsLinksBridgeScriptFree() throws Exception {
+		String u = "http://127.0.0.1/game", u2 = "http://127.0.0.1/second";
+		String finish = "JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFinish\"}\")";
+		String fail = "JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFail\"}\")";
 		Object c = app.createWebContainer(7);
 		app.webContainerLoad(c, u);
 		host.idle();
@@ -372,14 +385,23 @@ public class DialogsTest {
 		assertEquals(u, shadowOf(wv).getLastLoadedUrl());
 		android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
 		client.onPageFinished(wv, u);
-		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFinish\"}\")"));
-		client.onReceivedError(wv, -2, "down", u);
-		assertNotNull(engine("JNIWebContainer.onMessage(7, \"{\"event\":\"LoadFail\"}\")"));
-		client.shouldOverrideUrlLoading(wv, "bridge://say%20hi%3D%E4%BD%A0");
-		assertNotNull(engine("JNIWebContainer.onMessage(7, \"say hi=\u4F60\")"));
+		assertNotNull(engine(finish));
+		// a bridge link is consumed (the page stays); any other link loads in the container
+		assertTrue(client.shouldOverrideUrlLoading(wv, "bridge://score%3D147"));
+		assertNotNull(engine("JNIWebContainer.onMessage(7, \"score=147\")"));
+		assertFalse(client.shouldOverrideUrlLoading(wv, u2));
+		client.onPageFinished(wv, u2);
+		host.flushGL();
+		assertEquals(2, events(finish));
+		assertEquals(0, events(fail));
+		client.onReceivedError(wv, -2, "down", u2);
+		assertNotNull(engine(fail));
 		((JNIWebContainer) c).runScript("go(1)");
 		host.idle();
 		assertEquals("javascript:go(1)", shadowOf(wv).getLastLoadedUrl());
+		app.freeWebContainer(c);
+		host.idle();
+		assertTrue(shadowOf(wv).wasDestroyCalled());
 	}
 
 	File picture(int w, int h) throws Exception {

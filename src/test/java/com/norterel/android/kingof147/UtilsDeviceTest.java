@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -96,7 +97,11 @@ public class UtilsDeviceTest {
 		assertEquals("EN", app.getLanguage());
 		assertEquals("US", app.getCountryCode());
 		assertEquals("France", app.getCountryDisplayName("FR"));
-		assertEquals(1.0f, app.getBatteryLevel(), 0f);
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_SCALE, 100);
+		host.activity.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, 37));
+		assertEquals(0.37f, app.getBatteryLevel(), 1e-6f);
+		host.activity.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, 80));
+		assertEquals(0.8f, app.getBatteryLevel(), 1e-6f);
 		assertEquals(0x41, app.unicode16ToGBK('A'));
 		assertEquals(0xA1B0, app.unicode16ToGBK('\u554a'));
 
