@@ -1,7 +1,6 @@
 package com.norterel.android.jgxcore;
 
 import static android.view.MotionEvent.*;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +22,12 @@ import android.widget.TextView;
 
 import com.norterel.android.kingof147.GameHost;
 import com.norterel.android.push.fcm.FCMService;
-import com.sun.net.httpserver.HttpServer;
+import com.norterel.server.GameServerStandIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -52,32 +47,17 @@ import org.robolectric.shadows.ShadowSensor;
 /** Engine core: launch, unpack, frame loop, lifecycle, input, audio device. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
-	HttpServer srv;
-	final LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
+	final GameServerStandIn srv = new GameServerStandIn();
 	final List<String> seen = new ArrayList<>();
 
-	/** The log server's stand-in (waits while another run holds the port). */
 	@Before
 	public void logServer() throws Exception {
-		for (int i = 0; srv == null; i++) {
-			try {
-				srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 10051), 0);
-			} catch (BindException e) {
-				if (i > 300) throw e;
-				Thread.sleep(200);
-			}
-		}
-		srv.createContext("/log/jsError.jsp", x -> {
-			posts.add(URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), UTF_8), UTF_8));
-			x.sendResponseHeaders(200, -1);
-			x.close();
-		});
 		srv.start();
 	}
 
 	@After
 	public void stop() {
-		srv.stop(0);
+		srv.stop();
 	}
 
 	/** This launch's log post of this kind, waiting up to 10 s; null if none came. */
@@ -86,7 +66,7 @@ public class CoreTest {
 		long end = System.currentTimeMillis() + 10000;
 		for (;;) {
 			for (String p : seen) if (p.contains(kind)) return p;
-			String p = posts.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			String p = srv.logPosts.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 			if (p == null) return null;
 			seen.add(p);
 		}

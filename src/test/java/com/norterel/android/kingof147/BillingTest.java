@@ -1,6 +1,5 @@
 package com.norterel.android.kingof147;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.norterel.android.iab.IAB;
-import com.sun.net.httpserver.HttpServer;
+import com.norterel.server.GameServerStandIn;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Billing (issue 8): the engine's calls on IAB, the store stand-in, a local pay server stand-in. */
+/** Billing (issue 8): the engine's calls on IAB, the store stand-in, the pay server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	static final String PKG = "com.norterel.android.kingof147.";
@@ -56,51 +50,38 @@ public class BillingTest {
 		}
 	}
 
-	final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 	final Map<String, Deque<Integer>> statuses = new ConcurrentHashMap<>();
-	int orders;
-	HttpServer server;
+	GameServerStandIn server;
+	List<String> seen;
 	PaidStore store;
 	GameHost host;
 	IAB iab;
 
-	/** The pay server: model=1 gives an order id ("err" 500, "bad" no payId), model=receipt a status (default 1). */
+	/** The pay server stand-in; for these tests "err" breaks the order request, "bad" gets no payId, statuses override a receipt's. */
 	@Before
 	public void payServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 10021), 0);
-		server.createContext("/monitor/google", ex -> {
-			Map<String, String> p = new HashMap<>();
-			for (String kv : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
-				String[] s = kv.split("=", 2);
-				p.put(URLDecoder.decode(s[0], UTF_8), s.length > 1 ? URLDecoder.decode(s[1], UTF_8) : "");
-			}
-			String body;
-			if ("receipt".equals(p.get("model"))) {
-				String id = "?";
-				try {
-					id = new JSONObject(new JSONObject(p.get("signedData")).getString("developerPayload")).getString("orderid");
-				} catch (Exception e) {
-					// not our payload
+		server = new GameServerStandIn() {
+			@Override
+			protected String order(Map<String, String> params) {
+				if ("err".equals(params.get("productid"))) {
+					throw new IllegalStateException("server down");
 				}
-				seen.add("receipt " + id);
-				Integer status = statuses.getOrDefault(id, new ArrayDeque<>()).poll();
-				body = "[{\"payId\":\"" + id + "\",\"status\":" + (status == null ? 1 : status) + "}]";
-			} else {
-				String item = p.get("productid");
-				seen.add("order " + item + " " + p.get("pkgid") + " " + p.get("uid"));
-				body = item.equals("bad") ? "{}" : item.equals("err") ? "" : "{\"payId\":\"P" + (++orders) + "\"}";
+				return "bad".equals(params.get("productid")) ? "{}" : super.order(params);
 			}
-			byte[] b = body.getBytes(UTF_8);
-			ex.sendResponseHeaders("err".equals(p.get("productid")) ? 500 : 200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
+
+			@Override
+			protected int status(String orderId, boolean verified) {
+				Integer status = statuses.getOrDefault(orderId, new ArrayDeque<>()).poll();
+				return status == null ? super.status(orderId, verified) : status;
+			}
+		};
 		server.start();
+		seen = server.payRequests;
 	}
 
 	@After
 	public void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	void launch(boolean withStore) throws Exception {
@@ -109,9 +90,7 @@ public class BillingTest {
 		store.putProduct(PKG + "gem10", "Gems", "$0.99");
 		store.putProduct(PKG + "gem50", "Bag", "$4.99");
 		if (withStore) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent(PlayStoreStandIn.BIND_ACTION).setPackage(PlayStoreStandIn.PACKAGE),
-					new ComponentName(PlayStoreStandIn.PACKAGE, "InAppBillingService"), store);
+			GameHost.bindStore(store);
 		}
 		host = GameHost.launch();
 		iab = host.activity.mIAB;
@@ -181,7 +160,7 @@ public class BillingTest {
 	@Test
 	public void payGetsOrderIdPaysChecksReceiptAndReportsOnceStarted() throws Exception {
 		launch(true);
-		statuses.put("P1", new ArrayDeque<>(List.of(3, 1))); // check again, then successful
+		statuses.put("P1", new ArrayDeque<>(List.of(3))); // check again, then the stand-in's own check
 		pay("gem10", "u1");
 		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(spinner.isShowing());
@@ -200,7 +179,7 @@ public class BillingTest {
 	}
 
 	@Test
-	public void unpaidStoreServerErrorBadAnswerAndStatus2EndFailed() throws Exception {
+	public void unpaidStoreServerErrorBadAnswerAndForgedReceiptEndFailed() throws Exception {
 		launch(true);
 		iab.startPurchase();
 		pay("gem10", "u1");
@@ -211,8 +190,10 @@ public class BillingTest {
 		await(() -> engineHas(done(0, "err", "u2", "")));
 		pay("bad", "u3");
 		await(() -> engineHas(done(0, "bad", "u3", "")));
-		statuses.put("P2", new ArrayDeque<>(List.of(2)));
-		buy("gem50", "u4");
+		pay("gem50", "u4");
+		await(() -> store.pendingSku() != null);
+		Intent paid = store.pay(store.pendingSku(), store.pendingPayload());
+		host.activity.onActivityResult(RC_REQUEST, Activity.RESULT_OK, paid.putExtra("INAPP_DATA_SIGNATURE", "forged"));
 		await(() -> engineHas(done(0, "gem50", "u4", "P2")));
 		settle();
 		assertFalse(engineHas("IAB.nativeOnPurchaseDone(1"));
@@ -244,12 +225,12 @@ public class BillingTest {
 	}
 
 	@Test
-	public void ownedPurchasesWithOurPayloadRecheckedOnStartAndBroadcast() throws Exception {
+	public void ownedPurchasesWithOurPayloadRecheckedOnStartAndBroadcastUnissuedRefused() throws Exception {
 		launch(true);
 		store.pay(PKG + "gem10", "{\"userdata\":\"u9\",\"orderid\":\"P9\",\"itemid\":\"gem10\"}");
 		store.pay(PKG + "gem50", "not ours");
 		iab.startPurchase();
-		await(() -> engineHas(done(1, "gem10", "u9", "P9")));
+		await(() -> engineHas(done(0, "gem10", "u9", "P9")));
 		host.activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
 		await(() -> seen.size() == 2);
 		settle();

@@ -2,9 +2,12 @@ package com.norterel.android.kingof147;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStoreStandIn;
 import com.norterel.android.jgxcore.JNIApp;
 
 import java.util.ArrayList;
@@ -44,6 +47,13 @@ public final class GameHost {
 		host.app.mGLView.onSurfaceChanged(null, 1280, 720);
 		host.idle();
 		return host;
+	}
+
+	/** Binds the store stand-in for IabHelper's billing intent, as on a device with the store. */
+	public static void bindStore(PlayStoreStandIn store) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PlayStoreStandIn.BIND_ACTION).setPackage(PlayStoreStandIn.PACKAGE),
+				new ComponentName(PlayStoreStandIn.PACKAGE, "InAppBillingService"), store);
 	}
 
 	/** Runs n frames as the GL thread would, idling the main looper after each. */

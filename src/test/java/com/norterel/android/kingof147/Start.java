@@ -6,21 +6,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayStoreStandIn;
+import com.norterel.server.GameServerStandIn;
+
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
-/** The start (README): launches the game under Robolectric; not part of the test run. */
+/** The start (README): launches the game under Robolectric beside the server and store stand-ins; not part of the test run. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land")
 public class Start {
 	@Test
 	public void start() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		server.start();
+		GameHost.bindStore(new PlayStoreStandIn(RuntimeEnvironment.getApplication()));
 		GameHost host = GameHost.launch();
 		host.frames(3);
 		View root = host.activity.getWindow().getDecorView();
@@ -29,6 +38,17 @@ public class Start {
 		System.out.println("== unpacked into " + host.app.mCacheDir + " ==");
 		for (String name : host.app.mCacheDir.list()) {
 			System.out.println(name);
+		}
+		System.out.println("== log server received ==");
+		for (String post; (post = server.logPosts.poll(2, TimeUnit.SECONDS)) != null;) {
+			System.out.println(post);
+		}
+		System.out.println("== pay server received ==");
+		server.payRequests.forEach(System.out::println);
+		server.stop();
+		System.out.println("== billing ==");
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IabHelper")) {
+			System.out.println(item.msg);
 		}
 		System.out.println("== engine ==");
 		for (String call : GameHost.engineLog()) {
