@@ -26,6 +26,8 @@ public class InputBuf
         }
         catch (Exception e)
         {
+            // A file that can't be opened reads as empty: reads throw EOFException.
+            iInBuf = new DataInputStream(new ByteArrayInputStream(new byte[0]));
         }
     }
 

@@ -105,7 +105,7 @@ public class JNIApp {
 	private Hashtable<String, String> mProperties = new Hashtable<String, String>();	
 	public File mTempDir;
 	private String mFilePath = "";
-	private boolean mReceiveFileOpened = false;
+	private volatile boolean mReceiveFileOpened = false;
 	private float mBatteryLevel = 1.0f;
 	private boolean mExtracting = false;
 	public File mCacheDir;	
@@ -527,8 +527,9 @@ public class JNIApp {
 	}
 	
 	public void onOpenOrTakeDone(String filepath) {
-		mReceiveFileOpened = true;		
+		// The path is stored first, so the GL thread never sees the flag with the old path.
 		mFilePath = filepath;
+		mReceiveFileOpened = true;		
 	}
 	
 	/**
@@ -574,9 +575,11 @@ public class JNIApp {
 
     /**
      * Applies the immersive flags 200 ms later on the UI thread. It does nothing while files are
-     * unpacking, before the GL view exists, or below API 19. Each call starts a new Timer.
+     * unpacking, before the GL view exists, or below API 19. Each call replaces the last Timer,
+     * and its thread, with a new one.
      */
     public void hideSystemUI() {
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
@@ -1603,9 +1606,11 @@ public class JNIApp {
 		      		if( -1 != pos && text.length() > 1 ) {
 		      			text = text.substring(pos+1);
 			      	}
+			      	br.close();
 			      	return text.trim();		      			      		
 		      	}
 		      }
+		      br.close();
 	      } 
 	      catch (Exception ex) {
 	      }

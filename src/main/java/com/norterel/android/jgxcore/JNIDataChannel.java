@@ -17,7 +17,7 @@ public class JNIDataChannel
 {
 	private final int KBufferSize = 65536;
 	
-	private boolean bClosed = false;
+	private volatile boolean bClosed = false;
 	private String	sURL = "";
 	private Socket	oSocket = null;	
 	private InetAddress oAddr = null;
@@ -130,14 +130,16 @@ public class JNIDataChannel
 						synchronized(vSendList)
 						{
 							// Queued packets are packed whole and in order into one write of up to
-							// 65536 bytes. For example, 40000 then 30000 bytes go out in two
-							// separate writes.
+							// 65536 bytes, or one larger packet alone. For example, 40000 then 30000
+							// bytes go out in two separate writes.
 							while(vSendList.size() > 0)
 							{
 								byte[] data = vSendList.firstElement();
 								if(size == 0 || (size + data.length) <= KBufferSize)
 								{
 									vSendList.remove(0);
+									// A packet larger than the buffer goes out alone, from a buffer of its size.
+									if(data.length > buf.length) buf = new byte[data.length];
 									System.arraycopy(data,0, buf, size, data.length);
 									size += data.length;
 								}
@@ -188,9 +190,10 @@ public class JNIDataChannel
 					{
 						try
 						{										
-							// A result of -1 (end of stream) is not forwarded. The loop keeps
-							// polling until closed.
+							// End of stream (the peer closed) is reported as a failure, like a
+							// broken connection, and ends the loop.
 							int len = is.read(data);
+							if(len < 0) throw new IOException("closed by peer");
 							if(len > 0 && !bClosed)
 								nativeOnRecvData(iCObject,data,len);
 						}
@@ -201,6 +204,7 @@ public class JNIDataChannel
 						{			
 							if(!bClosed)
 								nativeOnStateChange(iCObject,-1);
+							break;
 						}						
 					}
  					

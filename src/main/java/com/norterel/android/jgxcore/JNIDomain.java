@@ -220,13 +220,15 @@ public class JNIDomain
 				int ucs4;
 				if ('\uD800' <= c && c <= '\uDBFF')
 				{
-					if (++k == length) {
-
+					if (k + 1 == length) {
+						// A high surrogate at the end has no pair: it is sent as U+FFFD.
+						ucs4 = 0xFFFD;
+					} else {
+						char c2 = str.charAt(++k);
+						// Combines a surrogate pair. 0xD7C0 is 0xD800 - 0x40, which folds in the
+						// +0x10000. For example, D83D DE00 gives (0x7D << 10) | 0x200 = 0x1F600.
+						ucs4 = (c - '\uD7C0') << 10 | (c2 - '\uDC00');
 					}
-					char c2 = str.charAt(k);
-					// Combines a surrogate pair. 0xD7C0 is 0xD800 - 0x40, which folds in the
-					// +0x10000. For example, D83D DE00 gives (0x7D << 10) | 0x200 = 0x1F600.
-					ucs4 = (c - '\uD7C0') << 10 | (c2 - '\uDC00');
 				}
 				else
 					ucs4 = c;

@@ -22,7 +22,7 @@ public class JNIHttpStub {
 	private String sURL;            //URL
 	private String iMethod;         //GET / POST
 	private long   iDate;           //If-Modified-Since time
-	private int iNotified;
+	private volatile int iNotified;
 	
 	// Connection Object;
 	private HttpURLConnection oHttpConnection;
@@ -68,7 +68,7 @@ public class JNIHttpStub {
 	/**
 	 * Also zeroes iJNIPrivate, so the native side receives no further events for this stub.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		iStatus = JGMSHTTP_USERCANCELED;
 		iJNIPrivate = 0;
 	}
@@ -195,7 +195,7 @@ public class JNIHttpStub {
 	/**
 	 * USERCANCELED is final, so later status changes are ignored.
 	 */
-	public void setStatus(int iStatus) {
+	public synchronized void setStatus(int iStatus) {
 		if(this.iStatus != JGMSHTTP_USERCANCELED)
 			this.iStatus = iStatus;
 	}

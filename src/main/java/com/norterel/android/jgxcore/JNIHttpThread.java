@@ -28,10 +28,10 @@ public static boolean DEBUG = false;
 	private Vector <JNIHttpStub> vRequestList;
 	private Vector <JNIHttpStub> vResultList;
 	
-	private Thread oThread;
+	private volatile Thread oThread;
 	private HttpURLConnection oConnection;
 	private JNIHttpStub oCurStub; //online stub
-	private int iDone;
+	private volatile int iDone;
 	
 	public JNIHttpThread(JNIHttpHub httphub, Vector <JNIHttpStub> req, Vector <JNIHttpStub> ret) {
 		super();
@@ -72,10 +72,11 @@ public static boolean DEBUG = false;
 	 * before connecting.
 	 */
 	public void cancel() {
-		if(oCurStub != null) {
-			if(oCurStub.getListener()!=null)
-				oCurStub.getListener().OnHttpCancel(oCurStub);
-			oCurStub.cancel();
+		JNIHttpStub stub = oCurStub;
+		if(stub != null) {
+			if(stub.getListener()!=null)
+				stub.getListener().OnHttpCancel(stub);
+			stub.cancel();
 		}
 	}
 
@@ -86,7 +87,8 @@ public static boolean DEBUG = false;
 		int ret;
 		
 		try {
-			while(1 != iDone) {
+			// A restart replaces oThread, so the old loop ends at its next check.
+			while(1 != iDone && Thread.currentThread() == oThread) {
 				synchronized (vRequestList) {
 					curp = -1;
 					curid = -1;

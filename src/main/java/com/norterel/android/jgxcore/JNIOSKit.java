@@ -22,9 +22,11 @@ public class JNIOSKit {
 	 * @return 0复制成功，-1复制失败
 	 */
 	public static int copyFile(String src, String dst) {
+	    FileInputStream input = null;
+	    FileOutputStream output = null;
 	    try {
-		    FileInputStream input = new FileInputStream(new File(src));
-		    FileOutputStream output = new FileOutputStream(dst);
+		    input = new FileInputStream(new File(src));
+		    output = new FileOutputStream(dst);
 	        byte[] b = new byte[128 * 1024];
 	        int len;
 	        // Copies in 128 KB chunks until read returns -1 at end of file. dst is created or
@@ -39,6 +41,8 @@ public class JNIOSKit {
 	    	return -1;
 	    } catch (IOException e) {
 	    	return -1;
+	    } finally {
+	    	try { if (output != null) output.close(); if (input != null) input.close(); } catch (IOException e) {}
 	    }
 	    return 0;
 	}
@@ -50,10 +54,12 @@ public class JNIOSKit {
 	 * @return 0移动成功，-1移动失败
 	 */
 	public static int moveFile(String src, String dst) {
+	    FileInputStream input = null;
+	    FileOutputStream output = null;
 	    try {
 	    	File srcfile = new File(src);
-		    FileInputStream input = new FileInputStream(srcfile);
-		    FileOutputStream output = new FileOutputStream(dst);
+		    input = new FileInputStream(srcfile);
+		    output = new FileOutputStream(dst);
 	        byte[] b = new byte[5 * 1024]; 
 	        int len; 
 	        while ((len = input.read(b)) != -1) { 
@@ -68,6 +74,8 @@ public class JNIOSKit {
 	    	return -1;
 	    } catch (IOException e) {
 	    	return -1;
+	    } finally {
+	    	try { if (output != null) output.close(); if (input != null) input.close(); } catch (IOException e) {}
 	    }
 	    return 0;
 	}
@@ -178,24 +186,25 @@ public class JNIOSKit {
 	 * 复制整个文件夹内容
 	 * @param src 准备复制的文件源
 	 * @param dst 复制之后的目标文件
-	 * @return 0成功
+	 * @return 0成功，-1源目录不存在
 	 */
 	public static int copyDir(String src, String dst) {
         File file = new File(src);
-        copyDir(file, dst);
-        return 0;
+        return copyDir(file, dst);
 	}
 
 	/**
 	 * 复制整个文件夹内容
 	 * @param src 准备复制的文件源
 	 * @param dst 复制之后的目标文件
-	 * @return 0成功
+	 * @return 0成功，-1源目录不存在
 	 */
     private static int copyDir(File src, String dst) {
-        // dst and its subdirectories must already exist, because copyFile does not create them.
+        // dst and its subdirectories are created here, since copyFile does not create them.
         // Copy errors are ignored.
         File[] files = src.listFiles();
+        if (files == null) return -1;
+        new File(dst).mkdirs();
         for (File file : files) {
             String dstpath = new File(dst, file.getName()).getAbsolutePath();
             if (file.isDirectory()) {

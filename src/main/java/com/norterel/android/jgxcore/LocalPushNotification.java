@@ -180,8 +180,9 @@ public class LocalPushNotification {
      * 从文件中加载内容
      */
     private void load() {
+        DataInputStream dis = null;
         try {
-        	DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), kFileName)));
+        	dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), kFileName)));
             // File layout: an int count, then four UTF strings per entry in the order save()
             // writes them. mInterval is not stored, so loaded entries have 0. A missing or corrupt
             // file leaves the table empty or partly filled.
@@ -196,6 +197,7 @@ public class LocalPushNotification {
             }
             dis.close();
         } catch (Exception e) {
+            try { if (dis != null) dis.close(); } catch (Exception e2) {}
         }
     }
 
@@ -203,8 +205,9 @@ public class LocalPushNotification {
      * 保存内容到文件中
      */
     private void save() {
+        DataOutputStream dos = null;
         try {
-        	DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), kFileName)));
+        	dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), kFileName)));
             // Rewrites the whole file on each call.
             dos.writeInt(mNotifications.size());
             Enumeration<Notification> enumeration = mNotifications.elements();
@@ -220,6 +223,7 @@ public class LocalPushNotification {
             dos.flush();
             dos.close();
         } catch (Exception e) {
+            try { if (dos != null) dos.close(); } catch (Exception e2) {}
         }
     }
 

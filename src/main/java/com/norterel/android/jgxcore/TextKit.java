@@ -220,7 +220,8 @@ public class TextKit {
 		
 		if( pos < 0 ) pos = url.length();
 		pos2 = url.lastIndexOf('.');
-		if( pos2>=0 && pos2 < pos ) {
+		// Only a dot in the last path segment starts an extension, not one in the host.
+		if( pos2>=0 && pos2 < pos && pos2 > url.lastIndexOf('/', pos) ) {
 			ext = url.substring(pos2 + 1, pos);
 		}
 		return ext;

@@ -209,7 +209,10 @@ public class MainActivity extends SimpleActivity {
                     httprequest.addHeader("Cache-Control", "no-cache");
                     httprequest.addHeader("Pragma", "no-cache");
 
-                    new DefaultHttpClient().execute(httprequest);
+                    // Each post has its own client, shut down once the answer is in.
+                    DefaultHttpClient client = new DefaultHttpClient();
+                    client.execute(httprequest);
+                    client.getConnectionManager().shutdown();
 
                 }
                 catch(Exception ex)
@@ -234,8 +237,10 @@ public class MainActivity extends SimpleActivity {
                 if(-1 != index && str2.length()>1)
 					str2=str2.substring(index+1);
 				str2=str2.trim();
+				localBufferedReader.close();
 				return str2;
             }
+            localBufferedReader.close();
         } catch (Exception e) {
         }
         return "unknown";

@@ -204,6 +204,31 @@ public class ServicesTest {
 		assertNotNull(host.awaitEngine("JNIDataChannel.nativeOnStateChange(42, -1)", 5000));
 	}
 
+	/** A packet over the 64 KB buffer goes out whole; a peer's close or reset is reported once. */
+	@Test
+	public void dataChannelBigPacketAndPeerCloseOrReset() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			ss.setSoTimeout(5000);
+			JNIDataChannel ch = (JNIDataChannel) host.app.createDataChannel(43);
+			ch.connect("127.0.0.1:" + ss.getLocalPort());
+			try (Socket peer = ss.accept()) {
+				ch.send(new byte[70000]);
+				peer.setSoTimeout(5000);
+				new DataInputStream(peer.getInputStream()).readFully(new byte[70000]);
+			}
+			assertNotNull(host.awaitEngine("JNIDataChannel.nativeOnStateChange(43, -1)", 5000));
+			((JNIDataChannel) host.app.createDataChannel(44)).connect("127.0.0.1:" + ss.getLocalPort());
+			try (Socket peer = ss.accept()) {
+				assertNotNull(host.awaitEngine("JNIDataChannel.nativeOnStateChange(44, 1)", 5000));
+				peer.setSoLinger(true, 0);
+			}
+			assertNotNull(host.awaitEngine("JNIDataChannel.nativeOnStateChange(44, -1)", 5000));
+			Thread.sleep(300);
+			assertEquals(1, count("(43, -1)"));
+			assertEquals(1, count("(44, -1)"));
+		}
+	}
+
 	@Test
 	public void securityKeptInFileWithExpiry() throws Exception {
 		host.app.setSecurity("token", "a");
@@ -221,6 +246,8 @@ public class ServicesTest {
 		assertEquals("y \u00e9", again.getCookie("soon"));
 		assertEquals("z", again.getCookie("mine"));
 		assertEquals("soon=y%20%c3%a9", again.getCookieURI(";"));
+		again.setCookie("soon", "y\uD83D", now + 60000, false);
+		assertEquals("soon=y%ef%bf%bd", again.getCookieURI(";"));
 	}
 
 	@Test

@@ -50,6 +50,8 @@ public class UtilsBufTest {
 		assertEquals(-1, in.ReadByte());
 		in.Reset();
 		assertEquals(0x44, in.ReadByte());
+		in.SetFile(new java.io.File("/no/such/file"));
+		assertEquals(-1, in.ReadByte());
 		out.Reset();
 		assertEquals(0, out.Size());
 	}

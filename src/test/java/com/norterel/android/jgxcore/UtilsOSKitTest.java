@@ -83,9 +83,9 @@ public class UtilsOSKitTest {
 		String root = tmp.getRoot().getPath();
 		file("src/a.dat", "a");
 		file("src/sub/b.dat", "b");
-		new File(root, "dst/sub").mkdirs();
 		assertEquals(0, JNIOSKit.copyDir(root + "/src", root + "/dst"));
 		assertEquals("a", read(new File(root, "dst/a.dat")));
 		assertEquals("b", read(new File(root, "dst/sub/b.dat")));
+		assertEquals(-1, JNIOSKit.copyDir(root + "/none", root + "/dst2"));
 	}
 }

@@ -45,6 +45,7 @@ public class UtilsTextKitTest {
 		assertEquals("f.png", TextKit.getFileNameWithoutPath("http://h.example/d/f.png?x=1#top"));
 		assertEquals("png", TextKit.getFileExt("http://h.example/d/f.png;sid=1"));
 		assertEquals("", TextKit.getFileExt("f"));
+		assertEquals("", TextKit.getFileExt("http://h.example/d/file"));
 
 		int slot = TextKit.getCacheSlotNum("http://h.example/a.png");
 		assertTrue(slot >= 0 && slot < 32);
