@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -63,9 +62,7 @@ public class ReqIFTask extends AsyncTask<String, Void, String> {
     try {
       HttpResponse response = httpClient.execute(getMethod);
       Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
-      // The body is URL-decoded before parsing, so '+' becomes a space and a bad '%' escape
-      // throws.
-      String decodeResult = URLDecoder.decode(EntityUtils.toString(response.getEntity(), "UTF-8"), "UTF-8");
+      String decodeResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 
       JSONObject root = new JSONObject(decodeResult);
       JSONArray friends = new JSONArray();
@@ -85,6 +82,8 @@ public class ReqIFTask extends AsyncTask<String, Void, String> {
       }
       json = friends.toString();
     } catch (Exception e) {
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
     return json;
   }

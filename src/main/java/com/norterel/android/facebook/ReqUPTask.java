@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URLDecoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -65,8 +64,7 @@ public class ReqUPTask extends AsyncTask<String, Void, String> {
     try {
       HttpResponse response = httpClient.execute(getMethod);
       Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
-      // Any '+' in the body becomes a space, and a bad '%' escape throws before JSON parsing.
-      String decodeResult = URLDecoder.decode(EntityUtils.toString(response.getEntity(), "UTF-8"), "UTF-8");
+      String decodeResult = EntityUtils.toString(response.getEntity(), "UTF-8");
 
       JSONObject userprofile = new JSONObject(decodeResult);
       JSONObject ret = new JSONObject();
@@ -79,6 +77,8 @@ public class ReqUPTask extends AsyncTask<String, Void, String> {
       ret.put("picurl", pic.getString("url"));
       json = ret.toString();
     } catch (Exception e) {
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
 
     // This is never null: it holds the profile JSON on success and "" on any failure.

@@ -114,9 +114,8 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			}
 		});
 
-		// The activity's Java package name is used as the SKU prefix and sent to the server as
-		// "pkgid".
-		mPackageName = mActivity.getClass().getPackage().getName();
+		// The application ID is used as the SKU prefix and sent to the server as "pkgid".
+		mPackageName = mActivity.getPackageName();
 
 		try {
 			mGVersion = mActivity.getPackageManager().getPackageInfo(mPackageName, 0).versionName;
@@ -145,13 +144,19 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			if (!result.isFailure()) {
 				List<Purchase> purchases = inventory.getAllPurchases();
 
-				// Every owned, unconsumed purchase carrying one of our payloads is sent for
-				// verification again, so orders left unfinished by an earlier run are picked up.
+				// Owned, unconsumed purchases carrying one of our payloads are sent for verification
+				// again, so orders left unfinished by an earlier run are picked up.
 				for (Purchase purchase: purchases) {
 					PayInfo pinfo = decodePayload(purchase.getDeveloperPayload());
 
-					// Purchases whose payload is not ours are left alone.
+					// Purchases whose payload is not ours are left alone, and so are orders still
+					// queued, in verification or awaiting consumption.
 					if (pinfo == null) {
+						continue;
+					}
+
+					PayInfo known = mPayments.get(pinfo.mOrderId);
+					if (known != null && known.mStatus != PayInfo.STATUS_FAILED) {
 						continue;
 					}
 
@@ -244,6 +249,12 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			mCurPayInfo = null;
 
 			if (!result.isFailure()) {
+				// An inventory query may have queued this order already.
+				PayInfo known = mPayments.get(pinfo.mOrderId);
+				if (known != null && known.mStatus != PayInfo.STATUS_FAILED) {
+					return;
+				}
+
 				pinfo.mPurchase   = purchase;
 				pinfo.mSignedData = purchase.getOriginalJson();
 				pinfo.mSignature  = purchase.getSignature();
@@ -570,6 +581,7 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			@Override
 			public void OnJSONRequestDone(JSONHttpRequest.JSONHttpRequestStub stub) {
 				hideSpinner();
+				mRequestOrderIdStub = null;
 
 				PayInfo pinfo = (PayInfo)stub.mUserData;
 
@@ -591,6 +603,7 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			@Override
 			public void OnJSONRequestError(JSONHttpRequest.JSONHttpRequestStub stub, int status) {
 				hideSpinner();
+				mRequestOrderIdStub = null;
 
 				payFailed((PayInfo)stub.mUserData);
 			}
@@ -598,6 +611,7 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			@Override
 			public void OnJSONRequestCancel(JSONHttpRequest.JSONHttpRequestStub stub) {
 				hideSpinner();
+				payFailed((PayInfo)stub.mUserData);
 			}
 		};
 	}

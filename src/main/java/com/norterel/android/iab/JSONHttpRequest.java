@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -96,6 +97,8 @@ public class JSONHttpRequest implements Runnable {
     {
         mContext = ctx;
         mRunning = true;
+        DefaultHttpClient client = new DefaultHttpClient();
+        mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(client.getParams(), client.getConnectionManager().getSchemeRegistry()), client.getParams());
         for (int i=0; i<pipe_count; i++)
             new Thread(this).start();
     }
@@ -225,7 +228,7 @@ public class JSONHttpRequest implements Runnable {
                     else
                     {
                         if (mDebug)
-                            Log.i(TAG, String.format("responed content : %s", EntityUtils.toString(httpresponse.getEntity())));
+                            Log.i(TAG, String.format("responed content : %s", jsoncode));
                         msg.what = 0;
                     }
                 }

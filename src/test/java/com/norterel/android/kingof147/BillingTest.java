@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.norterel.android.iab.IAB;
+import com.norterel.android.iab.JSONHttpRequest;
 import com.norterel.server.GameServerStandIn;
 
 import java.util.ArrayDeque;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -174,8 +177,30 @@ public class BillingTest {
 		settle();
 		assertEquals("receipt P1", seen.get(2));
 		assertFalse(engineHas("IAB.nativeOnPurchaseDone"));
-		iab.startPurchase();
+		iab.startPurchase(); // P1 awaits consumption: not queued again
 		await(() -> engineHas(done(1, "gem10", "u1", "P1")));
+		settle();
+		assertEquals(3, seen.size());
+		assertEquals(1, GameHost.engineLog().stream().filter(c -> c.startsWith("IAB.nativeOnPurchaseDone")).count());
+	}
+
+	@Test
+	public void workerPoolRunsEveryRequest() throws Exception {
+		launch(true);
+		JSONHttpRequest http = new JSONHttpRequest(host.activity, 2);
+		List<String> got = new ArrayList<>();
+		JSONHttpRequest.JSONHttpRequestListener listener = new JSONHttpRequest.JSONHttpRequestListener() {
+			public void OnJSONRequestDone(JSONHttpRequest.JSONHttpRequestStub stub) { got.add(stub.mJSONObject.optString("payId")); }
+			public void OnJSONRequestError(JSONHttpRequest.JSONHttpRequestStub stub, int error) { got.add("error " + error); }
+			public void OnJSONRequestCancel(JSONHttpRequest.JSONHttpRequestStub stub) {}
+		};
+		for (int i = 0; i < 4; i++) {
+			http.request("http://pay.studio.example:10021/monitor/google", List.<NameValuePair>of(new BasicNameValuePair("model", "1")), listener, null);
+		}
+		await(() -> got.size() == 4);
+		http.close();
+		got.sort(null);
+		assertEquals(List.of("P1", "P2", "P3", "P4"), got);
 	}
 
 	@Test

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowLog;
 /** Facebook (app events, login, Graph requests) and remote push, as the engine and Android reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-	static final String PROFILE = "{\"id\":\"42\",\"name\":\"Ann\",\"gender\":\"female\",\"picture\":{\"data\":{\"url\":\"p42\"}}}";
-	static final String FRIENDS = "{\"data\":[{\"id\":\"7\",\"name\":\"Bo\",\"picture\":{\"data\":{\"url\":\"p7\"}}}]}";
+	static final String PROFILE = "{\"id\":\"42\",\"name\":\"Ann+Lee\",\"gender\":\"female\",\"picture\":{\"data\":{\"url\":\"p42?s=%2B\"}}}";
+	static final String FRIENDS = "{\"data\":[{\"id\":\"7\",\"name\":\"Bo 100%\",\"picture\":{\"data\":{\"url\":\"p7\"}}}]}";
 	static final List<String> graphCalls = new CopyOnWriteArrayList<>();
 	static HttpsServer graph;
 
@@ -138,9 +138,9 @@ public class SocialTest {
 			fb.requestFriends();
 			fb.requestInvitableFriends();
 			boolean ok = token.equals("tok");
-			assertEquals("FacebookPlatform.nativeOnUserProfile(\"" + (ok ? "{\"id\":\"42\",\"name\":\"Ann\",\"gender\":\"female\",\"picurl\":\"p42\"}" : "") + "\")",
+			assertEquals("FacebookPlatform.nativeOnUserProfile(\"" + (ok ? "{\"id\":\"42\",\"name\":\"Ann+Lee\",\"gender\":\"female\",\"picurl\":\"p42?s=%2B\"}" : "") + "\")",
 					host.awaitEngine("FacebookPlatform.nativeOnUserProfile", 10000));
-			String list = ok ? "[{\"id\":\"7\",\"name\":\"Bo\",\"picurl\":\"p7\"}]" : "";
+			String list = ok ? "[{\"id\":\"7\",\"name\":\"Bo 100%\",\"picurl\":\"p7\"}]" : "";
 			assertEquals("FacebookPlatform.nativeOnFriends(\"" + list + "\")", host.awaitEngine("FacebookPlatform.nativeOnFriends", 10000));
 			assertEquals("FacebookPlatform.nativeOnInvitableFriends(\"" + list + "\")", host.awaitEngine("FacebookPlatform.nativeOnInvitableFriends", 10000));
 		}
