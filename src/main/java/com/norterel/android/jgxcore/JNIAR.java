@@ -95,7 +95,7 @@ public class JNIAR
 
     /**
      * Setup runs later on the UI thread, so mStarted is true before a session exists and updateAR
-     * returns 0 until one does.
+     * returns 0 until one does. A stop before the permission result means no session is made.
      */
     public void start(int texid, int width, int height)
     {
@@ -103,6 +103,7 @@ public class JNIAR
         mWidth = width;
         mHeight = height;
         mReady = 0;
+        mStarted = true;
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -114,6 +115,9 @@ public class JNIAR
                     } else {
                         PermissionHelper.requestPermissions(new String[]{Manifest.permission.CAMERA}, new PermissionHelper.PermissionCallback() {
                             public void onPermissionResult(boolean result) {
+                                if (!mStarted) {
+                                    return;
+                                }
                                 if (result) {
                                     try {
                                         mARSession = new Session(mActivity);
@@ -138,8 +142,6 @@ public class JNIAR
                 }
             }
         });
-
-        mStarted = true;
     }
 
     public void stop()
@@ -148,6 +150,7 @@ public class JNIAR
         mReady = 0;
         if(null != mARSession) {
             mARSession.pause();
+            mARSession.close();
             mARSession = null;
         }
     }

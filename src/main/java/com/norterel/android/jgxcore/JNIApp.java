@@ -1870,6 +1870,12 @@ public class JNIApp {
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    mRandomAccessFile.close();
+                } catch (Exception ex) {}
+                if (null != mAudioRecord) {
+                    mAudioRecord.release();
+                }
                 if( !mAudioRecordNotifyDone ) {
                     mAudioRecordNotifyDone = true;
                     AudioRecorder_OnRecordDone(0,"");

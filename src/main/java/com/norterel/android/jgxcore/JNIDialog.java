@@ -1104,6 +1104,8 @@ public class JNIDialog {
 	 */
 	private void copyFile()
 	{
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
 			if (mTakenPhotoOutput != null && mTakenPhotoOutput.canRead())
@@ -1113,8 +1115,8 @@ public class JNIDialog {
 					dir.mkdir();
 				mTakenPhoto.createNewFile();
 				
-				FileInputStream in = new FileInputStream(mTakenPhotoOutput);
-				FileOutputStream out = new FileOutputStream(mTakenPhoto);
+				in = new FileInputStream(mTakenPhotoOutput);
+				out = new FileOutputStream(mTakenPhoto);
 				byte[] buffer = new byte[256];
 				while(true)
 				{
@@ -1128,7 +1130,11 @@ public class JNIDialog {
 				mMainApp.onOpenOrTakeDone(mTakenPhoto.getAbsolutePath());
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			try { in.close(); } catch (Exception ex) {}
+			try { out.close(); } catch (Exception ex) {}
+		}
 	}
 	
 	/**
@@ -1159,6 +1165,7 @@ public class JNIDialog {
 		} 
 		catch (Exception e)
 		{
+			try { in.close(); } catch (Exception ex) {}
 		}
 		return bitmap;
 	}
@@ -1187,17 +1194,21 @@ public class JNIDialog {
 			if(!dir.exists())
 				dir.mkdir();
 				
+			FileOutputStream out = null;
 			try
 			{
 				mTakenPhoto.createNewFile();
-				FileOutputStream out = new FileOutputStream(mTakenPhoto);
+				out = new FileOutputStream(mTakenPhoto);
 				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
 				mTakenPhotoOutput.delete();
 				mMainApp.onOpenOrTakeDone(mTakenPhoto.getAbsolutePath());
 			} 
-			catch (IOException e) {}
+			catch (IOException e)
+			{
+				try { out.close(); } catch (Exception ex) {}
+			}
 		}
 	}
 	

@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -47,6 +48,7 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
             @Override
             public void run() {
                 FileDescriptor fd = null;
+                Closeable source = null;
                 long offset = start;
                 long length = 0;
                 if (url.startsWith("res://")) {
@@ -65,6 +67,7 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
                     }
                     try {
                         AssetFileDescriptor afd = mMainApp.mMainActivity.getAssets().openFd(fname);
+                        source = afd;
                         fd = afd.getFileDescriptor();
                         offset = afd.getStartOffset();
                         length = afd.getLength();
@@ -76,7 +79,9 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
                     try {
                         File file = new File(url);
                         if (file.canRead() == true) {
-                            fd = (new FileInputStream(file)).getFD();
+                            FileInputStream in = new FileInputStream(file);
+                            source = in;
+                            fd = in.getFD();
                             length = file.length() - offset;
                         }
                     } catch (Exception e) {
@@ -84,10 +89,13 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
                     }
                 }
             	try {
-            		// Only one movie view is kept. A view left from an earlier call is removed
-            		// before the new one takes its place.
+            		// Only one movie is kept. A view and player left from an earlier call are
+            		// removed and released before the new ones take their place.
             		if (mMovieView != null) {
                         mMainApp.mGameFrame.removeView(mMovieView);
+                    }
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
                     }
             		mMovieView = new SurfaceView(mMainApp.mMainActivity);
                 	// x and y become left and top margins inside the game frame; w and h are the
@@ -121,11 +129,21 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
                 	mMediaPlayer.reset();
                 	mMediaPlayer.setOnCompletionListener(JNIMoviePlayer.this);
                 	mMediaPlayer.setDataSource(fd, offset, length);
+                	// setDataSource keeps its own copy of the descriptor.
+                	if (source != null) {
+                	    source.close();
+                	}
 						// prepare() blocks the UI thread until the source is ready.
 						mMediaPlayer.prepare();
                 	mMediaPlayer.setLooping(false);
                 	mMediaPlayer.start();
             	} catch (Exception e) {
+                    // A movie that cannot play ends at once, as if it had completed.
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
+                    }
+                    onCompletion(null);
                 }		
             }
         });

@@ -72,6 +72,8 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 	 * @param loopcount 循环次数
 	 */
 	public int play(String url, int offset, int loopcount) {
+		// A player left from an earlier call is stopped and released first.
+		stop();
 		mURL = url; 
 		mLoopCount = loopcount;
 	    if (mURL.startsWith("res://")) {
@@ -94,6 +96,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 		    	mMediaPlayer.reset();
 	        	mMediaPlayer.setOnCompletionListener(this);
 		        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		        afd.close();
 	        	mMediaPlayer.prepare();
 	            // A negative loopcount loops inside the player itself, so onCompletion is not
 	            // called for it.
@@ -116,7 +119,9 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 		        	mMediaPlayer.setOnCompletionListener(this);
 		        	// Plays from offset bytes to the end of the file, so offset must lie within
 		        	// the file.
-		        	mMediaPlayer.setDataSource((new FileInputStream(file)).getFD(), offset, (file.length() - offset));
+		        	FileInputStream in = new FileInputStream(file);
+		        	mMediaPlayer.setDataSource(in.getFD(), offset, (file.length() - offset));
+		        	in.close();
 		        	mMediaPlayer.prepare();
 		            if (loopcount < 0) {
                         mMediaPlayer.setLooping(true);

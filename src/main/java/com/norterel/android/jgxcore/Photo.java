@@ -211,9 +211,10 @@ public class Photo {
 			if(parent.exists() == false) {
 				parent.mkdir();
 			}
+			FileOutputStream out = null;
 			try {
 				mTakenPhoto.createNewFile();
-				FileOutputStream out = new FileOutputStream(mTakenPhoto);
+				out = new FileOutputStream(mTakenPhoto);
 				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
@@ -224,6 +225,7 @@ public class Photo {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try { out.close(); } catch (Exception ex) {}
 			}
 		}
 	}
@@ -254,6 +256,7 @@ public class Photo {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 
 		}
@@ -321,6 +324,7 @@ public class Photo {
 	private void rotatingImage(int angle , String path){
 		Bitmap srcbmp = null;
 		Bitmap dstbmp = null;
+		FileOutputStream out = null;
 
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
@@ -348,7 +352,7 @@ public class Photo {
 
 			// 创建一个新的文件
 			// 将上面生成的新图片存在文件
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 			dstbmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
@@ -360,6 +364,9 @@ public class Photo {
 			}
 			if (null != dstbmp) {
 				dstbmp.recycle();
+			}
+			if (null != out) {
+				try { out.close(); } catch (IOException e) {}
 			}
 		}
 	}

@@ -448,6 +448,14 @@ public class DialogsTest {
 		BitmapFactory.decodeFile(save, size);
 		assertEquals("25x100", size.outWidth + "x" + size.outHeight);
 
+		// to be cropped, but the Camera folder cannot be made: saved uncropped, no crop over the source
+		File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Camera");
+		java.nio.file.Files.createSymbolicLink(camera.toPath(), new File("/dev/null/Camera").toPath());
+		onGL(() -> app.takePhoto(save, 0, 100, 100, 1));
+		pick = sa.getNextStartedActivityForResult();
+		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(400, 200))));
+		handed(save);
+		assertNull(sa.getNextStartedActivityForResult());
 	}
 
 	@Test

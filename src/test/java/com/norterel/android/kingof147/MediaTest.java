@@ -106,10 +106,13 @@ public class MediaTest {
 		assertEquals(Arrays.asList("JNIMusicPlayer.nativeMusicPlayDone(\"res://music.wav?v=1\")"),
 				GameHost.engineLog().stream().filter(s -> s.startsWith("JNIMusicPlayer")).toList());
 
-		// a file from an offset; stop ends it
+		// a file from an offset; a new play ends it, stop ends that one
 		File f = file("song.bin", "JUNKSONG and the rest");
 		assertEquals(0, app.playMusic(f.getPath(), 4, 0));
-		assertTrue(last().isPlaying());
+		MediaPlayer song = last();
+		assertTrue(song.isPlaying());
+		app.playMusic("res://music.wav", 0, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
 		app.stopMusic();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last()).getState());
 	}
@@ -149,14 +152,27 @@ public class MediaTest {
 		assertNotNull(host.awaitEngine("JNIApp.nativeOnMoviePlayDone()", 5000));
 		assertEquals(-1, app.mGameFrame.indexOfChild(view));
 
+		// a second movie ends the first one
 		app.playMovie("res://music.wav", 0, 0, 0, 100, 100);
 		host.idle();
+		MediaPlayer first = last();
+		app.playMovie(f.getPath(), 4, 0, 0, 100, 100);
+		host.idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		view = (SurfaceView) app.mGameFrame.getChildAt(app.mGameFrame.getChildCount() - 1);
 		assertTrue(last().isPlaying());
 		app.stopMovie();
 		host.idle();
 		assertEquals(-1, app.mGameFrame.indexOfChild(view));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(last()).getState());
+
+		// a missing file ends at once
+		int views = app.mGameFrame.getChildCount();
+		app.playMovie(new File(app.mTempDir, "none.bin").getPath(), 0, 0, 0, 100, 100);
+		host.idle();
+		host.flushGL();
+		assertEquals(2, count("JNIApp.nativeOnMoviePlayDone"));
+		assertEquals(views, app.mGameFrame.getChildCount());
 	}
 
 	@Test
