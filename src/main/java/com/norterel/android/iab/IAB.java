@@ -149,14 +149,8 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 				for (Purchase purchase: purchases) {
 					PayInfo pinfo = decodePayload(purchase.getDeveloperPayload());
 
-					// Purchases whose payload is not ours are left alone, and so are orders still
-					// queued, in verification or awaiting consumption.
+					// Purchases whose payload is not ours are left alone.
 					if (pinfo == null) {
-						continue;
-					}
-
-					PayInfo known = mPayments.get(pinfo.mOrderId);
-					if (known != null && known.mStatus != PayInfo.STATUS_FAILED) {
 						continue;
 					}
 
@@ -249,12 +243,6 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 			mCurPayInfo = null;
 
 			if (!result.isFailure()) {
-				// An inventory query may have queued this order already.
-				PayInfo known = mPayments.get(pinfo.mOrderId);
-				if (known != null && known.mStatus != PayInfo.STATUS_FAILED) {
-					return;
-				}
-
 				pinfo.mPurchase   = purchase;
 				pinfo.mSignedData = purchase.getOriginalJson();
 				pinfo.mSignature  = purchase.getSignature();
@@ -468,6 +456,13 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 	}
 
 	private void addToVerifyList(PayInfo pinfo) {
+		// An order found again while queued, in verification or awaiting consumption is not
+		// queued twice; one that failed is checked again.
+		PayInfo known = mPayments.get(pinfo.mOrderId);
+		if (known != null && known != pinfo && known.mStatus != PayInfo.STATUS_FAILED) {
+			return;
+		}
+
 		synchronized (mVerifyList) {
 			mVerifyList.add(pinfo);
 		}
