@@ -254,7 +254,7 @@ public class CoreTest {
 		// pressed while a dialog shows, released after it closed; a release never pressed
 		Thread alert = new Thread(() -> h.app.mDialog.alert("hi", ""));
 		alert.start();
-		while (!h.app.mDialog.mShowDialog) Thread.sleep(10);
+		while (alert.getState() != Thread.State.WAITING) Thread.sleep(10);
 		h.idle();
 		h.activity.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, 19));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
