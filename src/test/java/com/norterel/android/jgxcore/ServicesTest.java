@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Engine services (issue 6, jobs 1-5), driven as the engine calls JNIApp. */
+/** Engine services, driven as the engine calls JNIApp. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	private GameHost host;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 9: InputBuf/OutputBuf, the engine's little-endian buffers. */
+/** InputBuf/OutputBuf, the engine's little-endian buffers. */
 public class UtilsBufTest {
 	private static byte[] bytes(int... v) {
 		byte[] b = new byte[v.length];

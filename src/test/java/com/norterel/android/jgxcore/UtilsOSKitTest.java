@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: JNIOSKit's file calls. */
+/** JNIOSKit's file calls. */
 public class UtilsOSKitTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Job 10: TextKit. */
+/** TextKit: URL parts, line breaking, file and cache names, URI encoding. */
 public class UtilsTextKitTest {
 	@Test
 	public void urlPartsAndGenURL() {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Ads (issue 7), the engine calling JNIApp. No ad server: every load ends in the SDK's failure.
+ * Ads, the engine calling JNIApp. No ad server: every load ends in the SDK's failure.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -52,7 +52,7 @@ public class AdsTest {
 	}
 
 	/**
-	 * Jobs 1-5: initAd adds a hidden banner that showAd places at the top or bottom and hideAd
+	 * initAd adds a hidden banner that showAd places at the top or bottom and hideAd
 	 * hides; pause/resume with it; popupAd and showRewardedVideo before a load ends report "not
 	 * ready" (5), then the no-ad failure (2) comes; asked again, 5 and a new load that fails too;
 	 * freeAd removes the banner.

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Billing (issue 8): the engine's calls on IAB, the store stand-in, the pay server stand-in. */
+/** Billing: the engine's calls on IAB, the store stand-in, the pay server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	static final String PKG = "com.norterel.android.kingof147.";

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import static android.Manifest.permission.*;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import android.app.*;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4's jobs. */
+/** Dialogs, text input and keyboard, web views and photo picking, driven as the engine calls JNIApp. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 	GameHost host;
@@ -394,7 +395,7 @@ public class DialogsTest {
 		host.flushGL();
 		assertEquals(2, events(finish));
 		assertEquals(0, events(fail));
-		client.onReceivedError(wv, -2, "down", u2);
+		client.onReceivedError(wv, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "down", u2);
 		assertNotNull(engine(fail));
 		((JNIWebContainer) c).runScript("go(1)");
 		host.idle();
@@ -433,7 +434,7 @@ public class DialogsTest {
 		onGL(() -> app.takePhoto(save, 0, 100, 100, 0));
 		var pick = sa.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(400, 200))));
+		act.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 200))));
 		handed(save);
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
@@ -443,7 +444,7 @@ public class DialogsTest {
 
 		onGL(() -> app.openFile());
 		pick = sa.getNextStartedActivityForResult();
-		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(50, 200))));
+		act.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(50, 200))));
 		handed(save);
 		BitmapFactory.decodeFile(save, size);
 		assertEquals("25x100", size.outWidth + "x" + size.outHeight);
@@ -453,7 +454,7 @@ public class DialogsTest {
 		java.nio.file.Files.createSymbolicLink(camera.toPath(), new File("/dev/null/Camera").toPath());
 		onGL(() -> app.takePhoto(save, 0, 100, 100, 1));
 		pick = sa.getNextStartedActivityForResult();
-		act.onActivityResult(pick.requestCode, -1, new Intent().setData(Uri.fromFile(picture(400, 200))));
+		act.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(400, 200))));
 		handed(save);
 		assertNull(sa.getNextStartedActivityForResult());
 	}
@@ -464,7 +465,7 @@ public class DialogsTest {
 		onGL(() -> app.takePhoto("/tmp/never.jpg", 1, 10, 10, 0));
 		var req = sa.getLastRequestedPermission();
 		sa.getNextStartedActivityForResult(); // the permission request itself
-		act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1});
+		act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_DENIED});
 		host.idle();
 		assertNull(sa.getNextStartedActivityForResult());
 	}

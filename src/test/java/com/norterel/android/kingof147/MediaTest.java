@@ -3,6 +3,7 @@ package com.norterel.android.kingof147;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -17,7 +18,6 @@ import com.norterel.android.jgxcore.JNIApp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: music, movie, recording, location, camera preview, AR, driven as the engine does. */
+/** Music, movie, recording, location, camera preview, AR, driven as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MediaTest {
@@ -312,7 +312,7 @@ public class MediaTest {
 		host.idle();
 		ShadowActivity.PermissionsRequest r = shadowOf(host.activity).getLastRequestedPermission();
 		int[] results = new int[r.requestedPermissions.length];
-		Arrays.fill(results, -1);
+		Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 		host.activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
 		host.idle();
 	}

@@ -5,6 +5,7 @@ import static android.provider.MediaStore.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
 import java.io.File;
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
-/** Issue 4 job 7: takePhoto by camera, with crop. */
+/** takePhoto by camera, with crop. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCameraTest {
 	MainActivity act;
@@ -24,7 +25,7 @@ public class PhotoCameraTest {
 		try (var o = act.getContentResolver().openOutputStream(it.intent.getParcelableExtra(EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		act.onActivityResult(it.requestCode, -1, null);
+		act.onActivityResult(it.requestCode, Activity.RESULT_OK, null);
 		return it.intent;
 	}
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Job 6: device utilities, called on JNIApp as the engine calls them. */
+/** Device utilities, called on JNIApp as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsDeviceTest {
 	@Test

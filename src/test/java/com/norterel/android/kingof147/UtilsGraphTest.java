@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 7: JNIGraphUtils as the engine uses it (getGraphUtils, fill the data, read the fields). */
+/** JNIGraphUtils as the engine uses it (getGraphUtils, fill the data, read the fields). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsGraphTest {
 	@Test
