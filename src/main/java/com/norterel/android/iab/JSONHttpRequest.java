@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -193,7 +194,7 @@ public class JSONHttpRequest implements Runnable {
                         ((HttpPost) httprequest).setEntity(entity);
                     }
                     // Sends the POST body at once instead of waiting for a 100-continue reply.
-                    httprequest.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+                    httprequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
                     httprequest.addHeader("Cache-Control", "no-cache");
                     httprequest.addHeader("Pragma", "no-cache");
                     if (null != proxy_address)

@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
                         // Channels exist from API 26; an existing "local" channel keeps its
                         // settings, so changing these values affects only fresh installs.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
                             if (null == mChannel) {
                                 mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);

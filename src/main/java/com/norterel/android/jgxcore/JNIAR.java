@@ -2,6 +2,7 @@ package com.norterel.android.jgxcore;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.Surface;
 
 import com.google.ar.core.ArCoreApk;
 import com.google.ar.core.Camera;
@@ -169,7 +170,7 @@ public class JNIAR
         if(mStarted && null != mARSession) {
             if(0 == step) {
                 try {
-                    mARSession.setDisplayGeometry(0, mWidth, mHeight);
+                    mARSession.setDisplayGeometry(Surface.ROTATION_0, mWidth, mHeight);
                     mARSession.setCameraTextureName(mTextureId);
                     Frame frame = mARSession.update();
                     Camera camera = frame.getCamera();

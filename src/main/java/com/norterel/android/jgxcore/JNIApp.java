@@ -187,7 +187,7 @@ public class JNIApp {
 	        	dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
 	        	{
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						exitApp();
 					}
 	        	});			  
@@ -325,7 +325,7 @@ public class JNIApp {
 		    int sdkversion = Integer.parseInt(Build.VERSION.SDK);
 		    // Below API 23 the MAC address and telephony device id are reported. IMEI falls back
 		    // to the MAC address when no device id is available.
-		    if( sdkversion < 23 ) {
+		    if( sdkversion < Build.VERSION_CODES.M ) {
 		    
 		    	String macaddr = null;
 				WifiManager wm = (WifiManager) mMainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -536,15 +536,14 @@ public class JNIApp {
 	 * Native callbacks run on the GL thread, so they are queued on the GL view. While the view
 	 * does not exist the event is dropped; the same holds for the other forwarders below.
 	 */
-	public void onHoverEditEvent(int event, final String text, final int cursor) {
+	public void onHoverEditEvent(final int event, final String text, final int cursor) {
 		if( mGLView != null ) {
-			final int evt = event;
 			mGLView.queueEvent(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					nativeOnHoverEditEvent(evt,  text, cursor);
+					nativeOnHoverEditEvent(event,  text, cursor);
 				}});
 		}
 	}
@@ -588,7 +587,7 @@ public class JNIApp {
                     @Override
                     public void run() {
                         if( !mExtracting ) {
-                            if ( (mGLView!=null) && (Build.VERSION.SDK_INT >= 19) ) {
+                            if ( (mGLView!=null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ) {
                                 // mUITop is 0 when no status bar offset was seen at layout, so
                                 // full screen is used. Otherwise the status bar stays and only the
                                 // navigation bar is hidden.
@@ -682,7 +681,7 @@ public class JNIApp {
 		mMainLayout = new RelativeLayout(mMainActivity);
 	    mMainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	    mMainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        if ( Integer.parseInt(Build.VERSION.SDK) >= 19 ) {
+        if ( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT ) {
             mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 	    mGameFrame = new FrameLayout(mMainActivity);
@@ -699,12 +698,12 @@ public class JNIApp {
 				        mMainActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
 				        if ( rectangle.top > 0 ) {
 					        mUITop = rectangle.top;
-					        if ( Integer.parseInt(Build.VERSION.SDK) >= 19 ) {
+					        if ( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT ) {
                                 mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                                 mMainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                                 mMainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 					        }
-					        if ( Integer.parseInt(Build.VERSION.SDK) >= 21 ) {
+					        if ( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP ) {
                                 mMainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                 mMainActivity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
 		                    }
@@ -1351,16 +1350,16 @@ public class JNIApp {
 				{
 					File file = new File(path);
 					long time = System.currentTimeMillis();
-			        ContentValues localContentValues = new ContentValues();
-			        localContentValues.put("title", file.getName());
-			        localContentValues.put("_display_name", file.getName());
-			        localContentValues.put("mime_type", "video/mp4");
-			        localContentValues.put("datetaken", Long.valueOf(time));
-			        localContentValues.put("date_modified", Long.valueOf(time));
-			        localContentValues.put("date_added", Long.valueOf(time));
-			        localContentValues.put("_data", file.getAbsolutePath());
-			        localContentValues.put("_size", Long.valueOf(file.length()));
-			        mMainActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+			        ContentValues values = new ContentValues();
+			        values.put("title", file.getName());
+			        values.put("_display_name", file.getName());
+			        values.put("mime_type", "video/mp4");
+			        values.put("datetaken", Long.valueOf(time));
+			        values.put("date_modified", Long.valueOf(time));
+			        values.put("date_added", Long.valueOf(time));
+			        values.put("_data", file.getAbsolutePath());
+			        values.put("_size", Long.valueOf(file.length()));
+			        mMainActivity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 			        mMainActivity.sendBroadcast(new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 							.parse("file://"
@@ -1789,7 +1788,7 @@ public class JNIApp {
          * uses.
          */
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The name uses the time modulo 100000 ms, so names repeat every 100 seconds; an
                 // older file with the same name is deleted first.

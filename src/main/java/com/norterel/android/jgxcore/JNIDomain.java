@@ -260,7 +260,7 @@ public class JNIDomain
 
 		if (fullUri)
 		{
-			return ";/?:@&=+$,#".indexOf(c) >= 0;
+			return URI_DECODE_RESERVED.indexOf(c) >= 0;
 		}
 		return false;
 	}

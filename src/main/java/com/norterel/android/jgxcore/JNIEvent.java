@@ -1,5 +1,6 @@
 package com.norterel.android.jgxcore;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -37,7 +38,7 @@ public class JNIEvent implements SensorEventListener
 	public JNIEvent(JNIApp app)
 	{
 		mMainApp = app;		
-		mSensorMgr = (SensorManager) mMainApp.mMainActivity.getSystemService(mMainApp.mMainActivity.SENSOR_SERVICE);
+		mSensorMgr = (SensorManager) mMainApp.mMainActivity.getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		for(int i = 0;i < mKeyStatus.length;i++)
 		{

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
@@ -38,7 +39,7 @@ public class JNIGraphUtils {
 		//font image
     	fontImage = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
     	fontCanvas = new Canvas(fontImage);
-    	fontImage.eraseColor(0x00000000);
+    	fontImage.eraseColor(Color.TRANSPARENT);
     	
     	// 10000 is 100 * 100: one ARGB int for each pixel of the 100x100 fontImage.
     	aTextData = new int[10000];
@@ -118,14 +119,14 @@ public class JNIGraphUtils {
 	        
 	        // Clears glyphs from the previous call, because new text is drawn over the same
 	        // bitmap.
-	        fontImage.eraseColor(0x00000000);
-	        oFont.setColor(0xFFFFFFFF);
+	        fontImage.eraseColor(Color.TRANSPARENT);
+	        oFont.setColor(Color.WHITE);
 	        iTextWidth = (int)oFont.measureText(text);
 	        Paint.FontMetricsInt fm = new Paint.FontMetricsInt();
 	        oFont.getFontMetricsInt(fm);
 	        // Ascent is negative, so this gives the full line height. For example, ascent -12 and
 	        // descent 4 give 16.
-	        iTextHeight = (int)fm.descent - fm.ascent;
+	        iTextHeight = fm.descent - fm.ascent;
 	        // Putting the baseline at -ascent places the top of the ascent on row 0.
 	        fontCanvas.drawText(text, 0, -fm.ascent, oFont);
 	        if (iTextWidth > 0) {
@@ -146,6 +147,6 @@ public class JNIGraphUtils {
 	        iTextWidth = (int)oFont.measureText(text);
 	        Paint.FontMetricsInt fm = new Paint.FontMetricsInt();
 	        oFont.getFontMetricsInt(fm);
-	        iTextHeight = (int)fm.descent - fm.ascent;
+	        iTextHeight = fm.descent - fm.ascent;
 	    }
 }
