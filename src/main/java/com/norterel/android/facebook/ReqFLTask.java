@@ -64,9 +64,9 @@ public class ReqFLTask extends AsyncTask<String, Void, String> {
     try {
       HttpResponse response = httpClient.execute(getMethod);
       Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
-      String decodeResult = EntityUtils.toString(response.getEntity(), "UTF-8");
+      String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-      JSONObject root = new JSONObject(decodeResult);
+      JSONObject root = new JSONObject(body);
       JSONArray friends = new JSONArray();
       // An error body has no "data", so this throws and the delegate gets "".
       JSONArray data    = root.getJSONArray("data");

@@ -62,9 +62,9 @@ public class ReqIFTask extends AsyncTask<String, Void, String> {
     try {
       HttpResponse response = httpClient.execute(getMethod);
       Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
-      String decodeResult = EntityUtils.toString(response.getEntity(), "UTF-8");
+      String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-      JSONObject root = new JSONObject(decodeResult);
+      JSONObject root = new JSONObject(body);
       JSONArray friends = new JSONArray();
       // The status code is only logged; an error body lacks "data", so this throws and the result
       // is "".

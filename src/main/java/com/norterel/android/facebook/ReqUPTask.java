@@ -64,9 +64,9 @@ public class ReqUPTask extends AsyncTask<String, Void, String> {
     try {
       HttpResponse response = httpClient.execute(getMethod);
       Log.i(TAG, "resCode = " + response.getStatusLine().getStatusCode());
-      String decodeResult = EntityUtils.toString(response.getEntity(), "UTF-8");
+      String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-      JSONObject userprofile = new JSONObject(decodeResult);
+      JSONObject userprofile = new JSONObject(body);
       JSONObject ret = new JSONObject();
       ret.put("id", userprofile.getString("id"));
       ret.put("name", userprofile.getString("name"));

@@ -252,7 +252,7 @@ public class IAB implements IabBroadcastReceiver.IabBroadcastListener {
 				payFailed(pinfo);
 			}
 		}
-	};
+	}
 
 	MyIabPurchaseFinishedListener mPurchaseFinishedListener = new MyIabPurchaseFinishedListener();
 

@@ -213,7 +213,7 @@ public class JNIAdSystem {
 					}
 					@Override
 					public void onUserEarnedReward(RewardItem reward) {
-						mMainApp.OnAdRewarded((float)reward.getAmount());
+						mMainApp.OnAdRewarded(reward.getAmount());
 					}
 					@Override
 					public void onRewardedAdClosed() {

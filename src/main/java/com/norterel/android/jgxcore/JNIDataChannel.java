@@ -95,7 +95,7 @@ public class JNIDataChannel
 				if(-1 != index)
 				{
 					oAddr = InetAddress.getByName(sURL.substring(0,index));
-					iPort = (new Integer(sURL.substring(index+1))).intValue();
+					iPort = Integer.parseInt(sURL.substring(index+1));
 				}
 				else
 				{

@@ -1,5 +1,6 @@
 package com.norterel.android.jgxcore;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -193,8 +194,8 @@ public class JNIDialog {
 		
 		mHoverTextChangeListener = new TextWatcher(){
         	@Override
-        	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-        			int arg3) {
+        	public void beforeTextChanged(CharSequence s, int start, int count,
+        			int after) {
         	}
 
         	@Override
@@ -217,7 +218,7 @@ public class JNIDialog {
                 mMainApp.onHoverEditEvent(0, mHoverEdit.getText().toString(), mHoverEdit.getSelectionStart());
         	}
         	 @Override
-        	 public void afterTextChanged(Editable arg0) {
+        	 public void afterTextChanged(Editable s) {
         	 }
         };
         
@@ -452,7 +453,6 @@ public class JNIDialog {
 	public String prompt(final String title, final String text, final String btntext1, final String btntext2) {
 		mReturnCode = 0;
 		mShowDialog = true;
-		final String initialText = text;
 		mMainApp.mMainActivity.runOnUiThread(new Runnable() {
 			private EditText mTextEdit;
 			@Override
@@ -465,7 +465,7 @@ public class JNIDialog {
 				mTextEdit = new EditText(mMainApp.mMainActivity);
 				mTextEdit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				mTextEdit.setHorizontallyScrolling(true);
-				mTextEdit.setText(initialText);
+				mTextEdit.setText(text);
 				layout.addView(mTextEdit);
 				mDialog = new AlertDialog.Builder(mMainApp.mMainActivity).setTitle(title).setView(layout).setPositiveButton(TextUtils.isEmpty(btntext1)?mTextOK:btntext1, new DialogInterface.OnClickListener() {  
 	                public void onClick(DialogInterface dialog, int whichButton) {
@@ -1055,15 +1055,14 @@ public class JNIDialog {
 	}
 	
 	/**
-	 * -1 is Activity.RESULT_OK. With edit 0 the image is scaled and saved directly. Otherwise it
-	 * goes through the crop activity, whose output lands in the temporary file and is copied on
-	 * ACTION_CROP.
+	 * With edit 0 the image is scaled and saved directly. Otherwise it goes through the crop
+	 * activity, whose output lands in the temporary file and is copied on ACTION_CROP.
 	 */
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		switch (reqCode)
 		{
 			case ACTION_OPENFILE:
-				if(resultCode==-1 && data != null)
+				if(resultCode==Activity.RESULT_OK && data != null)
 				{
 					if (mTakenPhotoEdit == 0)
 					{
@@ -1077,7 +1076,7 @@ public class JNIDialog {
 				}
 				break;
 			case ACTION_TAKEPHOTO:
-				if(resultCode==-1 && mPhotoUri != null)
+				if(resultCode==Activity.RESULT_OK && mPhotoUri != null)
 				{
 					if (mTakenPhotoEdit == 0)
 					{
@@ -1091,7 +1090,7 @@ public class JNIDialog {
 				}
 				break;
 			case ACTION_CROP:
-				if(resultCode==-1)
+				if(resultCode==Activity.RESULT_OK)
 				{
 					copyFile();
 				}

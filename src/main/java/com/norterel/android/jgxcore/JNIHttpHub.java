@@ -132,14 +132,14 @@ public class JNIHttpHub {
 		return oStub;
 	}
 
-	public Object request(String url, int priv, int bSync, int priority, int bSkt) {
+	public Object request(String url, int priv, int bAsync, int priority, int bSkt) {
 		JNIHttpStub oStub = new JNIHttpStub();
 		oStub.setURL(url);
 		oStub.setDate(0);
 		oStub.getListener(iCommListener);
 		oStub.iJNIPrivate = priv;
 		oStub.setPriority(priority);
-		if (bSync != 0) {
+		if (bAsync != 0) {
 			synchronized (iAsyncRequestList) {
 				iAsyncRequestList.addElement(oStub);
 			}
@@ -160,7 +160,7 @@ public class JNIHttpHub {
 		
 		synchronized (iSyncRequestList) {
 			for(i=0;i<iSyncRequestList.size();i++) {
-				JNIHttpStub oStub = (JNIHttpStub)iSyncRequestList.elementAt(i);
+				JNIHttpStub oStub = iSyncRequestList.elementAt(i);
 				if(oStub.getListener()!=null) {
 					oStub.getListener().OnHttpCancel(oStub);
 				}
@@ -169,7 +169,7 @@ public class JNIHttpHub {
 		}
 		synchronized (iAsyncRequestList) {
 			for(i=0;i<iAsyncRequestList.size();i++) {
-				JNIHttpStub oStub = (JNIHttpStub)iAsyncRequestList.elementAt(i);
+				JNIHttpStub oStub = iAsyncRequestList.elementAt(i);
 				if(oStub.getListener()!=null) {
 					oStub.getListener().OnHttpCancel(oStub);
 				}

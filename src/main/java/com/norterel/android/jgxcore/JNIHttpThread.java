@@ -197,11 +197,11 @@ public static boolean DEBUG = false;
 	    				zis = new GZIPInputStream(new ByteArrayInputStream(recvBuffer.toByteArray()));
 	    			}
 	    			if (zis != null) {
-	    				ByteArrayOutputStream rcvBuffer1 = new ByteArrayOutputStream();
+	    				ByteArrayOutputStream unzipBuffer = new ByteArrayOutputStream();
 	    				while((actualSize = zis.read(buffer)) != -1){
-	    					rcvBuffer1.write(buffer,0,actualSize);
+	    					unzipBuffer.write(buffer,0,actualSize);
 	    				}
-	    				stub.setRespondContent(rcvBuffer1.toByteArray());
+	    				stub.setRespondContent(unzipBuffer.toByteArray());
     					zis.close();
 	    			}
 	    			else {

@@ -188,7 +188,7 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
             mMainApp.mGLView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    JNIMoviePlayer.this.mMainApp.nativeOnMoviePlayDone();
+                    mMainApp.nativeOnMoviePlayDone();
                 }
             });
         }
@@ -205,7 +205,7 @@ public class JNIMoviePlayer implements MediaPlayer.OnCompletionListener, View.On
             mMainApp.mGLView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    JNIMoviePlayer.this.mMainApp.nativeOnMovieTouched();
+                    mMainApp.nativeOnMovieTouched();
                 }
             });
         }

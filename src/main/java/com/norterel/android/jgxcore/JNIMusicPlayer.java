@@ -195,7 +195,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
             mVolume = volume;
             // Maps 0..128 to 0.0..1.0 with clamping: 64 gives 0.5, 200 gives 1.0, and negative
             // values give 0.0.
-            float fvolume = (float) volume / 128.0f;
+            float fvolume = volume / 128.0f;
             fvolume = Math.max(0.0f, fvolume);
             fvolume = Math.min(1.0f, fvolume);
             if (mMediaPlayer != null) {
@@ -212,7 +212,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 		// onCompletion only sets the flag. The native notice is sent here, on whatever thread
 		// calls checkDone, and at most once per completion.
 		if (mPlayDone) {
-			JNIMusicPlayer.this.nativeMusicPlayDone(mURL);
+			nativeMusicPlayDone(mURL);
 			mPlayDone = false;
 		}
 	}

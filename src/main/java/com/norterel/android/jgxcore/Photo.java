@@ -64,7 +64,7 @@ public class Photo {
 							try {
 								if(result) {
 									mTakenPhotoOutput = getOutputMediaFile(MEDIA_TYPE_IMAGE);
-									if (Build.VERSION.SDK_INT >= 24) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										ContentValues contentValues = new ContentValues(1);
 										contentValues.put(MediaStore.Images.Media.DATA, mTakenPhotoOutput.getAbsolutePath());
 										mPhotoUri = mMainApp.mMainActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -243,7 +243,7 @@ public class Photo {
 			// image. If none can be made, the image is saved uncropped through adjustFile.
 			mTakenPhotoOutput = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 			if (mTakenPhotoOutput != null) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					ContentValues contentValues = new ContentValues(1);
 					contentValues.put(MediaStore.Images.Media.DATA, mTakenPhotoOutput.getAbsolutePath());
 					mPhotoUri = mMainApp.mMainActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -274,15 +274,15 @@ public class Photo {
 	}
 	private static File getOutputMediaFile(int type) {
 		File mediaFile = null;
-		final File dcimDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera");
-		if (dcimDir.exists() || dcimDir.mkdirs()) {
+		final File cameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera");
+		if (cameraDir.exists() || cameraDir.mkdirs()) {
 			// Names have one-second precision, so two calls in the same second give the same file.
 			// Returns null if the directory can't be made or the type is unknown.
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			if (type == MEDIA_TYPE_IMAGE){
-				mediaFile = new File(dcimDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+				mediaFile = new File(cameraDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 			} else if(type == MEDIA_TYPE_VIDEO) {
-				mediaFile = new File(dcimDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
+				mediaFile = new File(cameraDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
 			}
 		}
 		return mediaFile;

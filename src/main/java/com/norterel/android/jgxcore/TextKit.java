@@ -40,8 +40,7 @@ public class TextKit {
 	}
 	
 	public static URLCompoents parseURL(String url) {
-		URLCompoents cmps = new URLCompoents(url);
-		return cmps;
+		return new URLCompoents(url);
 	}
 	
 	public static String genURL(String baseurl, String url) {
@@ -182,14 +181,14 @@ public class TextKit {
 	
 	public static String replace(String text,String fmtxt,String totxt) {
 		int len = fmtxt.length();
-		int grp = totxt.length();
+		int toLen = totxt.length();
 		
 		int pos = text.indexOf(fmtxt);
 		int start = 0;
 		
 		while( pos>= 0 ) {
 			text = text.substring(0, pos) + totxt + text.substring(pos+len);
-			start = pos+grp; pos =  text.indexOf(fmtxt, start);
+			start = pos+toLen; pos =  text.indexOf(fmtxt, start);
 		}
 		return text;
 	}
@@ -295,7 +294,7 @@ public class TextKit {
 	}
 	
 	private static char toHexChar(int i) {
-		return (char)(i < 10 ? i + (int) '0' : i - 10 + (int) 'a');
+		return (char)(i < 10 ? i + '0' : i - 10 + 'a');
 	}
 	
 	public static String encode(String input, boolean fullUri) throws Exception {
@@ -508,7 +507,7 @@ public class TextKit {
 		}
 		
 		if (fullUri) {
-			return URI_DECODE_RESERVED.indexOf((char) c) >= 0;
+			return URI_DECODE_RESERVED.indexOf(c) >= 0;
 		}
 		
 		return false;

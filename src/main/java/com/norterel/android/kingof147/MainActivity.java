@@ -201,8 +201,7 @@ public class MainActivity extends SimpleActivity {
                     }
                     else
                     {
-                        HttpGet httpget = new HttpGet(url);
-                        httprequest=httpget;
+                        httprequest=new HttpGet(url);
                     }
 
                     httprequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
@@ -224,23 +223,22 @@ public class MainActivity extends SimpleActivity {
 
 
     private static String getCpuName() {
-        String str1 = "/proc/cpuinfo";
-        String str2="";
+        String line="";
         try {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr);
-            while ((str2=localBufferedReader.readLine()) != null) {
-                int index=str2.indexOf("Hardware");
+            FileReader fr = new FileReader("/proc/cpuinfo");
+            BufferedReader reader = new BufferedReader(fr);
+            while ((line=reader.readLine()) != null) {
+                int index=line.indexOf("Hardware");
                 if(-1 == index) continue;
-                str2=str2.substring(8);
-                index=str2.indexOf(':');
-                if(-1 != index && str2.length()>1)
-					str2=str2.substring(index+1);
-				str2=str2.trim();
-				localBufferedReader.close();
-				return str2;
+                line=line.substring(8);
+                index=line.indexOf(':');
+                if(-1 != index && line.length()>1)
+					line=line.substring(index+1);
+				line=line.trim();
+				reader.close();
+				return line;
             }
-            localBufferedReader.close();
+            reader.close();
         } catch (Exception e) {
         }
         return "unknown";

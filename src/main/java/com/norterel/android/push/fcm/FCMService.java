@@ -28,8 +28,8 @@ public class FCMService extends FirebaseMessagingService {
         Log.i("FCMService", String.format("data : %s", (remoteMessage.getData() != null ? remoteMessage.getData().toString() : "No data")));
         Log.i("FCMService", String.format("notification : %s", (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : "No notification")));
 		if(mIsBackground && remoteMessage.getData()!=null) {
-            String title = (String)remoteMessage.getData().get("ContentTitle");
-            String content = (String)remoteMessage.getData().get("ContentText");
+            String title = remoteMessage.getData().get("ContentTitle");
+            String content = remoteMessage.getData().get("ContentText");
             Log.i("FCMService", String.format("title : %s, content : %s", title, content));
             sendNotification(title, content);
         }
